@@ -349,7 +349,7 @@ public class MParticleCallbackInjector extends LibMParticleCallback {
             Map<String, String> customAttributeMap = new HashMap<>();
             customAttributeMap.put("WhizTestAttr-01", "This is a test attribute value 001");
             customAttributeMap.put("WhizTestAttr-02", "This is a test attribute value 002");
-            MPEvent.Builder builder = new MPEvent.Builder("Whiz-TestEvent", MParticle.EventType.Media)
+            MPEvent.Builder builder = new MPEvent.Builder("Whiz-TestEvent", MParticle.EventType.Other)
                     .customAttributes(customAttributeMap);
             MPEvent event = builder.build();
             MParticle.getInstance().logEvent(event);

@@ -470,7 +470,7 @@ public class PushMessageHandler {
 
 			NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
 					.bigPicture(bitmap)
-					.bigLargeIcon(null);
+					.bigLargeIcon((Bitmap) null);
 			builder.setStyle(bigPictureStyle);
 		}
 

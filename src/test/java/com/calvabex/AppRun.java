@@ -1,0 +1,146 @@
+package com.calvabex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+import org.robolectric.RuntimeEnvironment;
+
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.audio.AudioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.PublisherServer;
+
+/** Does the host's part for tests and the start example: the publisher stand-in, the launch, services, the screen. */
+public final class AppRun {
+    public static final int PORT = 8765;
+    private static PublisherServer server;
+
+    private AppRun() {
+    }
+
+    public static synchronized PublisherServer server() throws Exception {
+        if (server == null) server = PublisherServer.start(PORT);
+        return server;
+    }
+
+    /** Lets AudioService answer the app's bindService calls, as the system would. */
+    public static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class).create();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                sc.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return sc.get();
+    }
+
+    /** Launches the app from its launcher and follows it to the section front. */
+    public static SectionFrontActivity start() throws Exception {
+        server();
+        bindAudioService();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = waitForStarted(SectionFrontActivity.class);
+        SectionFrontActivity sfa = launch(SectionFrontActivity.class, next).get();
+        idle(2000);
+        return sfa;
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Waits (running the main looper) until an activity of this type is started; returns its intent. */
+    public static Intent waitForStarted(Class<? extends Activity> type) {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        }, 20000);
+        if (found[0] == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        return found[0];
+    }
+
+    /** Runs the main looper while worker threads (network, database) finish, until the condition holds. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    /** Lets worker threads run for a while, moving the main looper's clock along with them. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The text of every shown TextView on the activity's screen, in layout order. */
+    public static List<String> visibleText(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file (needs native graphics mode). */
+    public static File screenshot(Activity activity, File out) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.jumpDrawablesToCurrentState();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+}
