@@ -1928,8 +1928,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
     @Override
     public void onClick(View v) {
 
-        // An integer tag of 0 or more marks a content item and goes to handleClick. A non-integer
-        // tag throws, is caught, and falls through to the view-id dispatch below.
+        // An integer tag of 0 or more marks a content item and goes to handleClick, except on the
+        // row's share button. A non-integer tag throws, is caught, and falls through to the view-id
+        // dispatch below.
         if(v == null)
             return;
 
@@ -1942,7 +1943,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
             e.printStackTrace();
         }
 
-        if(clickIndex >= 0){
+        if(clickIndex >= 0 && v.getId() != R.id.share){
             handleClick(clickIndex);
             return;
         }

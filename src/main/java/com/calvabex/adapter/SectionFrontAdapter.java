@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.SharingHelper;
 import com.calvabex.utils.Utils;
 
 import java.util.ArrayList;
@@ -75,23 +74,15 @@ public class SectionFrontAdapter extends BaseAdapter {
             Glide.with(image).load(imageUrl).centerCrop().into(image);
         }
 
+        View.OnClickListener listener = activity instanceof View.OnClickListener ? (View.OnClickListener) activity : null;
         row.setTag(position);
-        row.setOnClickListener(activity instanceof View.OnClickListener ? (View.OnClickListener) activity : null);
+        row.setOnClickListener(listener);
 
         View share = row.findViewById(R.id.share);
         share.setTag(position);
         share.setVisibility(TextUtils.isEmpty(item.getShareUrl()) ? View.GONE : View.VISIBLE);
-        share.setOnClickListener(v -> share(item));
+        share.setOnClickListener(listener);
         return row;
-    }
-
-    private void share(ContentTable.ContentItem item) {
-        String contentType = item.getType() == 5 ? "Video" : item.getType() == 3 ? "Audio" : "Photo";
-        new SharingHelper(activity).setTitle(item.getTitle())
-                .setContentUrl(item.getShareUrl())
-                .setSectionName(section == null ? "" : section.mLabel)
-                .setContentType(contentType)
-                .share();
     }
 
     /**

@@ -1,0 +1,31 @@
+package com.calvabex.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.calvabex.AppRun;
+import com.calvabex.ContentRows;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewerActivityTest {
+    @Test
+    public void galleryItemOpensItsPhotos() throws Exception {
+        SectionFrontActivity sfa = AppRun.start();
+        ContentRows.open(sfa, 41);
+        ContentRows.row(sfa, 2).performClick();
+        Intent gallery = shadowOf(sfa).getNextStartedActivity();
+        assertEquals(PhotoViewerActivity.class.getName(), gallery.getComponent().getClassName());
+
+        PhotoViewerActivity viewer = AppRun.launch(PhotoViewerActivity.class, gallery).get();
+        AppRun.idle(300);
+        String text = AppRun.visibleText(viewer).toString();
+        assertTrue(text, text.contains("Photos: Spring festival downtown") && text.contains("1 / 3")
+                && text.contains("The parade on Main Street"));
+    }
+}
