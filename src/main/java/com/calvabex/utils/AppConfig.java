@@ -61,7 +61,7 @@ public class AppConfig {
     public static int getAppColorScheme() {
         try {
             return Color.parseColor(text("app_color"));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             return DEFAULT_COLOR;
         }
     }

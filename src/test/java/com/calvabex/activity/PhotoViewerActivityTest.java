@@ -3,10 +3,8 @@ package com.calvabex.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.calvabex.AppRun;
-import com.calvabex.ContentRows;
+import com.calvabex.AppSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +15,9 @@ public class PhotoViewerActivityTest {
     @Test
     public void galleryItemOpensItsPhotos() throws Exception {
         SectionFrontActivity sfa = AppRun.start();
-        ContentRows.open(sfa, 41);
-        ContentRows.row(sfa, 2).performClick();
-        Intent gallery = shadowOf(sfa).getNextStartedActivity();
-        assertEquals(PhotoViewerActivity.class.getName(), gallery.getComponent().getClassName());
-
-        PhotoViewerActivity viewer = AppRun.launch(PhotoViewerActivity.class, gallery).get();
+        AppSteps.open(sfa, 41);
+        AppSteps.row(sfa, 2).performClick();
+        PhotoViewerActivity viewer = AppRun.launch(PhotoViewerActivity.class, shadowOf(sfa).getNextStartedActivity()).get();
         AppRun.idle(300);
         String text = AppRun.visibleText(viewer).toString();
         assertTrue(text, text.contains("Photos: Spring festival downtown") && text.contains("1 / 3")

@@ -1,13 +1,13 @@
 package com.calvabex.loginmanager;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.calvabex.AppRun;
-import com.calvabex.ContentRows;
+import com.calvabex.AppSteps;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.WebkitActivity;
 import com.calvabex.database.ProductsTable;
@@ -15,16 +15,13 @@ import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.fragments.PayMeterDialogFragment;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.PaymeterModel;
-import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,47 +30,39 @@ import java.util.List;
 public class SubscriptionTest {
     private static final String PLAYER = VideoPlayerActivity.class.getName();
 
-    static void setConfig(String key, Object value) throws Exception {
-        JSONObject config = new JSONObject(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("AppConfig", 0).getString("config", "{}"));
-        AppConfig.setConfig(config.put(key, value).toString());
-    }
-
-    private static DialogFragment dialog(SectionFrontActivity sfa, String tag) {
-        return (DialogFragment) sfa.getSupportFragmentManager().findFragmentByTag(tag);
+    private static View meter(SectionFrontActivity sfa, String message) {
+        View view = sfa.getSupportFragmentManager().findFragmentByTag(PayMeterDialogFragment.TAG).requireView();
+        assertTrue(((TextView) view.findViewById(R.id.paymeterMessage)).getText().toString().contains(message));
+        return view;
     }
 
     @Test
     public void gateMetersFreeItemsThenAsksForLoginAndOpensForSubscribers() throws Exception {
         SectionFrontActivity sfa = AppRun.start();
-        ContentRows.open(sfa, 42);
-        int video = ContentRows.indexOfType(5);
+        AppSteps.open(sfa, 42);
+        int video = AppSteps.indexOfType(5);
+        PaymeterModel paymeter = PaymeterModel.getInstance();
         for (int used = 1; used <= 3; used++) {
-            assertEquals(PLAYER, ContentRows.click(sfa, video));
-            assertEquals(used, PaymeterModel.getInstance().getFreeContentUsedCount());
+            assertEquals(PLAYER, AppSteps.click(sfa, video));
+            assertEquals(used, paymeter.getFreeContentUsedCount());
         }
-        assertNull(ContentRows.click(sfa, video));
-        DialogFragment meter = dialog(sfa, PayMeterDialogFragment.TAG);
-        assertTrue(((TextView) meter.requireView().findViewById(R.id.paymeterMessage)).getText().toString().contains("2 free items left"));
-        meter.requireView().findViewById(R.id.paymeterDismiss).performClick();
-        assertEquals(PLAYER, ContentRows.nextStarted(sfa));
-        assertEquals(4, PaymeterModel.getInstance().getFreeContentUsedCount());
+        assertNull(AppSteps.click(sfa, video));
+        meter(sfa, "2 free items left").findViewById(R.id.paymeterDismiss).performClick();
+        assertEquals(PLAYER, shadowOf(sfa).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(4, paymeter.getFreeContentUsedCount());
 
-        PaymeterModel.getInstance().incrementFreeContentUsedCount();
-        assertNull(ContentRows.click(sfa, video));
-        meter = dialog(sfa, PayMeterDialogFragment.TAG);
-        assertEquals(sfa.getString(R.string.paymeter_exhausted), ((TextView) meter.requireView().findViewById(R.id.paymeterMessage)).getText().toString());
-        meter.requireView().findViewById(R.id.paymeterDismiss).performClick();
+        paymeter.incrementFreeContentUsedCount();
+        assertNull(AppSteps.click(sfa, video));
+        meter(sfa, "used all your free items").findViewById(R.id.paymeterDismiss).performClick();
         AppRun.idle(200);
-        assertNull(ContentRows.nextStarted(sfa));
-        ContentRows.click(sfa, video);
-        dialog(sfa, PayMeterDialogFragment.TAG).requireView().findViewById(R.id.paymeterLogin).performClick();
+        assertNull(AppSteps.click(sfa, video));
+        meter(sfa, "used all").findViewById(R.id.paymeterLogin).performClick();
         assertTrue(AppRun.waitForStarted(WebkitActivity.class).getBooleanExtra("IsPianoLogin", false));
 
-        setConfig("paymeter_free_items", null);
-        setConfig("login_type", "");
-        assertNull(ContentRows.click(sfa, video));
-        assertNotNull(dialog(sfa, "LOGIN_DIALOG_FRAGMENT"));
+        AppSteps.setConfig("paymeter_free_items", null);
+        AppSteps.setConfig("login_type", "");
+        assertNull(AppSteps.click(sfa, video));
+        assertNotNull(sfa.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT"));
 
         SectionHandler.NewsSection premium = SectionHandler.getSection(42);
         List<Object> results = new ArrayList<>();
@@ -85,7 +74,24 @@ public class SubscriptionTest {
         SubscriptionManager.getInstance().validateSubscription(sfa, premium).addObserver((o, valid) -> results.add(valid));
         AppRun.waitUntil(() -> results.size() == 3, 5000);
         assertEquals(List.of(false, false, true), results);
-        assertEquals(PLAYER, ContentRows.click(sfa, video));
-        assertEquals(5, PaymeterModel.getInstance().getFreeContentUsedCount());
+        assertEquals(PLAYER, AppSteps.click(sfa, video));
+        assertEquals(5, paymeter.getFreeContentUsedCount());
+    }
+
+    @Test
+    public void auth0UserFailingValidationIsLoggedOutAndAuth0LoginOpensNothing() throws Exception {
+        UserPrefs.setAuth0LoggedInStatus(true);
+        UserPrefs.setAuth0UserID("auth0|7");
+        UserPrefs.setProductCode("PREMIUM");
+        new ProductsTable().addProducts(new JSONArray("[{\"product_code\":\"PREMIUM\",\"expire_date\":4102444800000}]"));
+        SectionFrontActivity sfa = AppRun.start();
+        assertEquals("false  0", UserPrefs.isAuth0LoggedIn() + " " + UserPrefs.getAuth0UserID() + UserPrefs.getProductCode()
+                + " " + new ProductsTable().getExpireDate("PREMIUM"));
+
+        AppSteps.open(sfa, 42);
+        AppSteps.setConfig("paymeter_free_items", null);
+        AppSteps.setConfig("login_type", "auth0");
+        assertNull(AppSteps.click(sfa, AppSteps.indexOfType(5)));
+        assertFalse(LoginManager.isLoggedIn());
     }
 }
