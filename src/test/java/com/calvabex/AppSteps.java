@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Test steps: open a section as the menu does, its rows as the list shows them, a change to the app config. */
+/** Test steps: a change to the app config; a section opened as the menu does; its rows as the list shows them. */
 public final class AppSteps {
     private AppSteps() {
     }

@@ -25,8 +25,12 @@ public class StoryViewActivityTest {
     }
 
     @Test
-    public void storyRowOpensStoryThatSharesAndReturnAsksForReview() throws Exception {
+    public void rowSharesOrOpensItsStoryWhichSharesAndReturnAsksForReview() throws Exception {
         SectionFrontActivity sfa = AppRun.start();
+        AppSteps.row(sfa, 0).findViewById(R.id.share).performClick();
+        assertTrue(sharedText(shadowOf(sfa).getNextStartedActivity()).endsWith("news.calvabex.example/stories/101"));
+        assertNull(shadowOf(sfa).getNextStartedActivity());
+
         AppSteps.row(sfa, 1).performClick();
         IntentForResult story = shadowOf(sfa).getNextStartedActivityForResult();
         assertEquals(102, story.requestCode);
@@ -48,13 +52,5 @@ public class StoryViewActivityTest {
         shadowOf(sfa).receiveResult(story.intent, 0, null);
         InAppReviewManager.setReviewManager(null);
         assertTrue(asked[0]);
-    }
-
-    @Test
-    public void rowShareButtonSharesInsteadOfOpeningTheStory() throws Exception {
-        SectionFrontActivity sfa = AppRun.start();
-        AppSteps.row(sfa, 0).findViewById(R.id.share).performClick();
-        assertTrue(sharedText(shadowOf(sfa).getNextStartedActivity()).endsWith("news.calvabex.example/stories/101"));
-        assertNull(shadowOf(sfa).getNextStartedActivity());
     }
 }

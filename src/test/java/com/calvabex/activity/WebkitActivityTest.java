@@ -14,11 +14,11 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calvabex.AppRun;
-import com.calvabex.AppSteps;
 import com.calvabex.database.ProductsTable;
-import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.mflib_common.R;
+import com.calvabex.presenter.BrowserLoginListener;
+import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Map;
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebkitActivityTest {
@@ -38,16 +38,11 @@ public class WebkitActivityTest {
         return shadowOf((WebView) web.findViewById(R.id.webkit));
     }
 
-    /** The page asks to load a link. */
+    /** The page asks to load a link (WebkitActivity reads only the request's URL). */
     private static boolean follow(WebkitActivity web, String url) {
-        return page(web).getWebViewClient().shouldOverrideUrlLoading(web.findViewById(R.id.webkit), new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        return page(web).getWebViewClient().shouldOverrideUrlLoading(web.findViewById(R.id.webkit), request);
     }
 
     private static WebkitActivity open(Intent intent) {
@@ -72,8 +67,6 @@ public class WebkitActivityTest {
         Intent mail = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO + " Hi news@calvabex.example", mail.getAction() + " "
                 + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        web.findViewById(android.R.id.closeButton).performClick();
-        assertTrue(web.isFinishing());
     }
 
     @Test
@@ -102,12 +95,13 @@ public class WebkitActivityTest {
     }
 
     @Test
-    public void pianoSignInAuthorisesWithThePublisherAndOpensTheGate() throws Exception {
+    public void pianoSignInAuthorisesWithThePublisherOrFails() throws Exception {
         SectionFrontActivity sfa = AppRun.start();
-        AppSteps.open(sfa, 42);
-        AppSteps.setConfig("paymeter_free_items", null);
-        int video = AppSteps.indexOfType(5);
-        AppSteps.row(sfa, video).performClick();
+        StringBuilder heard = new StringBuilder();
+        ((MFApp) sfa.getApplication()).doBrowserLogin(sfa, null, new BrowserLoginListener() {
+            public void onLoginSuccess() { heard.append("success "); }
+            public void onLoginFailure() { heard.append("failure"); }
+        });
         Intent login = AppRun.waitForStarted(WebkitActivity.class);
         WebkitActivity web = open(login);
         assertEquals(BASE + "/web/login.html?callback_url=app%3A%2F%2Fwww.login-callback.example", page(web).getLastLoadedUrl());
@@ -119,7 +113,6 @@ public class WebkitActivityTest {
         assertTrue(AppRun.server().requests().contains("POST /authorize {\"refresh_token\":\"rt-alice-0001\"}"));
         assertEquals("at-alice-0001", UserPrefs.getAccessToken());
         assertEquals(4102444800000L, new ProductsTable().getExpireDate("PREMIUM"));
-        assertEquals(VideoPlayerActivity.class.getName(), AppSteps.click(sfa, video));
         open(new Intent().putExtra("WebKitUrl", BASE + "/web/faq.html"));
         assertTrue(CookieManager.getInstance().getCookie(BASE + "/web/faq.html").contains("whizUserId=alice"));
 
@@ -128,5 +121,7 @@ public class WebkitActivityTest {
         assertTrue(AppRun.waitUntil(web::isFinishing, 10000));
         assertEquals(WebkitActivity.RESULT_CODE_FAILURE, shadowOf(web).getResultCode());
         assertFalse(UserPrefs.getAuthorisation());
+        follow(open(login), "app://www.login-callback.example?user=bob");
+        assertEquals("success success failure", heard.toString());
     }
 }

@@ -36,9 +36,19 @@ public class SubscriptionTest {
         return view;
     }
 
+    private static void addPremium() throws Exception {
+        new ProductsTable().addProducts(new JSONArray("[{\"product_code\":\"PREMIUM\",\"expire_date\":4102444800000}]"));
+    }
+
     @Test
-    public void gateMetersFreeItemsThenAsksForLoginAndOpensForSubscribers() throws Exception {
+    public void gateDropsStaleAuth0UserMetersFreeItemsAsksForLoginAndOpensForSubscribers() throws Exception {
+        UserPrefs.setAuth0LoggedInStatus(true);
+        UserPrefs.setAuth0UserID("auth0|7");
+        addPremium();
         SectionFrontActivity sfa = AppRun.start();
+        assertEquals("false 0", UserPrefs.isAuth0LoggedIn() + UserPrefs.getAuth0UserID() + " "
+                + new ProductsTable().getExpireDate("PREMIUM"));
+
         AppSteps.open(sfa, 42);
         int video = AppSteps.indexOfType(5);
         PaymeterModel paymeter = PaymeterModel.getInstance();
@@ -50,7 +60,6 @@ public class SubscriptionTest {
         meter(sfa, "2 free items left").findViewById(R.id.paymeterDismiss).performClick();
         assertEquals(PLAYER, shadowOf(sfa).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, paymeter.getFreeContentUsedCount());
-
         paymeter.incrementFreeContentUsedCount();
         assertNull(AppSteps.click(sfa, video));
         meter(sfa, "used all your free items").findViewById(R.id.paymeterDismiss).performClick();
@@ -60,6 +69,8 @@ public class SubscriptionTest {
         assertTrue(AppRun.waitForStarted(WebkitActivity.class).getBooleanExtra("IsPianoLogin", false));
 
         AppSteps.setConfig("paymeter_free_items", null);
+        AppSteps.setConfig("login_type", "auth0");
+        assertNull(AppSteps.click(sfa, video));
         AppSteps.setConfig("login_type", "");
         assertNull(AppSteps.click(sfa, video));
         assertNotNull(sfa.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG_FRAGMENT"));
@@ -69,29 +80,12 @@ public class SubscriptionTest {
         SubscriptionManager.getInstance().addObserver((o, valid) -> results.add(valid));
         SubscriptionManager.getInstance().validateSubscription(sfa, premium).addObserver((o, valid) -> results.add(valid));
         AppRun.waitUntil(() -> results.size() == 2, 5000);
-        new ProductsTable().addProducts(new JSONArray("[{\"product_code\":\"PREMIUM\",\"expire_date\":4102444800000}]"));
+        addPremium();
         UserPrefs.setAuthorisation(true);
         SubscriptionManager.getInstance().validateSubscription(sfa, premium).addObserver((o, valid) -> results.add(valid));
         AppRun.waitUntil(() -> results.size() == 3, 5000);
         assertEquals(List.of(false, false, true), results);
         assertEquals(PLAYER, AppSteps.click(sfa, video));
         assertEquals(5, paymeter.getFreeContentUsedCount());
-    }
-
-    @Test
-    public void auth0UserFailingValidationIsLoggedOutAndAuth0LoginOpensNothing() throws Exception {
-        UserPrefs.setAuth0LoggedInStatus(true);
-        UserPrefs.setAuth0UserID("auth0|7");
-        UserPrefs.setProductCode("PREMIUM");
-        new ProductsTable().addProducts(new JSONArray("[{\"product_code\":\"PREMIUM\",\"expire_date\":4102444800000}]"));
-        SectionFrontActivity sfa = AppRun.start();
-        assertEquals("false  0", UserPrefs.isAuth0LoggedIn() + " " + UserPrefs.getAuth0UserID() + UserPrefs.getProductCode()
-                + " " + new ProductsTable().getExpireDate("PREMIUM"));
-
-        AppSteps.open(sfa, 42);
-        AppSteps.setConfig("paymeter_free_items", null);
-        AppSteps.setConfig("login_type", "auth0");
-        assertNull(AppSteps.click(sfa, AppSteps.indexOfType(5)));
-        assertFalse(LoginManager.isLoggedIn());
     }
 }

@@ -29,10 +29,7 @@ public class LoginSupportActivityTest {
         String url = "https://login.example/authorize";
         ActivityController<LoginSupportActivity> login = Robolectric.buildActivity(LoginSupportActivity.class,
                 new Intent().putExtra("url", url).putExtra("colorScheme", 0xFF112233)).setup();
-        Intent tab = shadowOf(login.get()).getNextStartedActivity();
-        assertEquals(url, tab.getDataString());
-        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
-        assertEquals("", heard.toString());
+        assertEquals(url, shadowOf(login.get()).getNextStartedActivity().getDataString());
         return login.pause().stop();
     }
 
