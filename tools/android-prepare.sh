@@ -72,6 +72,18 @@ APP_RES=() APP_ASSETS=()
 if [ -d "$BASEDIR/src/main/res" ]; then   # a copy, so the same fixes apply to the app's res
   cp -r "$BASEDIR/src/main/res" "$A/app-res"; APP_RES=(-S "$A/app-res")
   python3 "$BASEDIR/tools/aar-res-fix.py" "$A/app-res"
+  # the first-commit R classes of androidx.recyclerview and play-core's client keep their numbers: pin them
+  # (not the attrs: aapt v1 needs attr as the first type, so RecyclerView's own XML attributes stay unread)
+  python3 - "$A/app-res/values/pinned-ids.xml" "$BASEDIR"/src/main/java/androidx/recyclerview/R.java \
+      "$BASEDIR"/src/main/java/com/google/android/play/core/client/R.java <<'PY'
+import re, sys
+out, t = ['<resources>'], None
+for line in open(sys.argv[2]).read().splitlines() + open(sys.argv[3]).read().splitlines():
+    t = (re.findall(r'class (\w+) \{', line) or [t])[0]
+    for name, num in re.findall(r'int (\w+) = (\d+);', line) if t not in ('attr', 'styleable') else []:
+        out.append('<public type="%s" name="%s" id="0x%08x"/>' % (t, name.replace('_', '.') if t == 'style' else name, int(num)))
+open(sys.argv[1], 'w').write('\n'.join(out + ['</resources>']))
+PY
 fi
 [ -d "$BASEDIR/src/main/assets" ] && APP_ASSETS=(-A "$BASEDIR/src/main/assets")
 EXTRA_PKGS=$(printf '%s\n' "${EXTRA[@]}" | grep -vxE "$APP_PACKAGE|androidx.recyclerview|com.google.android.play.core.client" | sort -u | paste -sd: -)

@@ -2703,6 +2703,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                         }
 
                         sectionFrontFragment.updateSection();
+                        updateSectionTimestamp(sectionFrontFragment, -1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2887,6 +2888,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
     }
 
     public void updateSectionTimestamp(Fragment fragment, long lastUpdated) {
+        updateSectionTimestamp(lastUpdated);
     }
 
     public void hideHeader (){

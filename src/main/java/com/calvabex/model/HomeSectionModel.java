@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.SectionTable;
 import com.calvabex.utils.SectionHandler;
 
 import org.json.JSONException;
@@ -105,6 +106,7 @@ public class HomeSectionModel extends SectionStoriesModel {
         if (list.isEmpty())
             return null;
         ContentTable.getInstance().setSectionContent(tvSection.mSectionId, list);
+        SectionTable.getInstance().setLastUpdated(tvSection.mSectionId, System.currentTimeMillis());
         putStories(tvSection, list);
         return list;
     }

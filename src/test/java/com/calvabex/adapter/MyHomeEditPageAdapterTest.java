@@ -1,0 +1,36 @@
+package com.calvabex.adapter;
+
+import static org.junit.Assert.*;
+
+import com.calvabex.database.SectionTable;
+import com.calvabex.utils.SectionHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyHomeEditPageAdapterTest {
+    @Test
+    public void addRemoveBackToItsPlaceAndMovesAcrossTheHeader() throws Exception {
+        SectionHandler.initSections(RuntimeEnvironment.getApplication(), SectionTable.parseSections(
+                new String(Files.readAllBytes(Paths.get("stubs/data/sections.json")))));
+        // rows: header, the chosen (first three list sections), header at 4, Breaking News 5, Podcasts 6...
+        MyHomeEditPageAdapter edit = new MyHomeEditPageAdapter(holder -> { });
+        assertEquals("[Top Stories, News, [News] Local]", edit.getSelectedSections().toString());
+        edit.onRowSwiped(6); // add Podcasts
+        edit.onRowSwiped(4); // remove it: back below Breaking News, not first under the header
+        edit.onRowSwiped(6);
+        assertEquals("[Top Stories, News, [News] Local, Podcasts]", edit.getSelectedSections().toString());
+
+        assertFalse(edit.onRowMoved(2, 5)); // onto the header
+        assertTrue(edit.onRowMoved(1, 6));
+        assertEquals("[News, [News] Local, Podcasts]", edit.getSelectedSections().toString());
+        assertTrue(edit.onRowMoved(5, 1));
+        assertEquals("[[News] Breaking News, News, [News] Local, Podcasts]", edit.getSelectedSections().toString());
+    }
+}
