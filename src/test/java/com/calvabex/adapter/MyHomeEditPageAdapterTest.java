@@ -7,20 +7,18 @@ import com.calvabex.utils.SectionHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyHomeEditPageAdapterTest {
     @Test
     public void addRemoveBackToItsPlaceAndMovesAcrossTheHeader() throws Exception {
-        SectionHandler.initSections(RuntimeEnvironment.getApplication(), SectionTable.parseSections(
-                new String(Files.readAllBytes(Paths.get("stubs/data/sections.json")))));
+        SectionHandler.initSections(RuntimeEnvironment.getApplication(),
+                SectionTable.parseSections(Files.readString(Paths.get("stubs/data/sections.json"))));
         // rows: header, the chosen (first three list sections), header at 4, Breaking News 5, Podcasts 6...
-        MyHomeEditPageAdapter edit = new MyHomeEditPageAdapter(holder -> { });
+        var edit = new MyHomeEditPageAdapter(holder -> { });
         assertEquals("[Top Stories, News, [News] Local]", edit.getSelectedSections().toString());
         edit.onRowSwiped(6); // add Podcasts
         edit.onRowSwiped(4); // remove it: back below Breaking News, not first under the header

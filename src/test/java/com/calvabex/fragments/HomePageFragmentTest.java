@@ -1,53 +1,33 @@
 package com.calvabex.fragments;
 
+import static com.calvabex.fragments.SettingsPageFragmentTest.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.HomeSectionModel;
 import com.calvabex.timeline.TimeLineHelper;
-import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
-/** The publisher's other sections (sections_home.json): a phone home page and no My Home, so a timeline. */
+/** Home screens; the home page and timeline from the other sections (a phone home page, no My Home). */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageFragmentTest {
     SectionFrontActivity a;
 
-    void start() throws Exception {
-        new SettingsPageFragmentTest().reset();
-        AppRun.server();
-        AppRun.bindAudioService();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent next = AppRun.waitForStarted(SectionFrontActivity.class);
-        SectionTable.getInstance().setSections(SectionTable.parseSections(new String(Files.readAllBytes(
-                Paths.get("stubs/data/sections_home.json"))).replace("{base}", "http://localhost:" + AppRun.PORT)));
-        a = AppRun.launch(SectionFrontActivity.class, next).get();
-        AppRun.idle(1000);
-    }
-
     @After
     public void homePageOff() {
-        new SettingsPageFragmentTest().reset();
+        reset();
     }
 
     boolean shown(int id) {
@@ -56,13 +36,13 @@ public class HomePageFragmentTest {
 
     @Test
     public void homePageShowsItsSectionsStoriesAndTheTooltipTwice() throws Exception {
-        start();
-        TextView name = a.findViewById(R.id.sectionName);
-        assertEquals("Home", name.getText().toString());
-        assertTrue(AppRun.waitUntil(() -> AppRun.visibleText(a).contains("City council approves new riverside park"), 5000));
-        HomeSectionModel home = HomeSectionModel.getInstance();
+        a = start("sections_home.json").get();
+        assertEquals("Home", text(a, R.id.sectionName));
+        assertTrue(shows(a, "City council approves new riverside park"));
+        var home = HomeSectionModel.getInstance(); // live TV: its feed's streams, with their time
         assertTrue(AppRun.waitUntil(() -> home.getStories(home.getLiveTvSection()) != null, 5000));
         assertEquals("Channel 7 News Live", home.getStories(home.getLiveTvSection()).get(0).getTitle());
+        assertTrue(SectionTable.getInstance().getLastUpdated(6) > 0);
 
         assertFalse(shown(R.id.toolTip_container));
         for (int id : new int[]{1, 41, 5}) {
@@ -72,27 +52,49 @@ public class HomePageFragmentTest {
             assertFalse(shown(R.id.toolTip_container));
         }
         a.findViewById(R.id.appIcon).performClick();
-        assertEquals("Home", name.getText().toString());
+        assertEquals("Home", text(a, R.id.sectionName));
         assertFalse(shown(R.id.lastUpdated));
     }
 
     @Test
     public void timelineAsksForSectionsThenShowsTheirStories() throws Exception {
-        start();
+        a = start("sections_home.json").get();
         SectionHandler.loadSection(SectionHandler.getSection(TimeLineHelper.TIMELINE_SECTION_ID), true);
         assertTrue(AppRun.waitUntil(() -> shown(R.id.selectTimelineSections), 5000));
         assertTrue(shown(R.id.timeline_settings));
         a.findViewById(R.id.selectTimelineSections).performClick();
         AppRun.idle(200);
-        DialogFragment settings = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TimelineSettingsFragment");
-        ListView sections = settings.getDialog().findViewById(R.id.timelineSectionsList);
+        var settings = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TimelineSettingsFragment")).getDialog();
+        ListView sections = settings.findViewById(R.id.timelineSectionsList);
         sections.setItemChecked(0, true); // Top Stories
         sections.setItemChecked(1, true); // Local
-        settings.getDialog().findViewById(R.id.btnTimelineDone).performClick();
-        assertTrue(AppRun.waitUntil(() -> AppRun.visibleText(a).contains("Library extends weekend hours"), 5000));
-        List<String> text = AppRun.visibleText(a); // each story with its section's name
+        settings.findViewById(R.id.btnTimelineDone).performClick();
+        assertTrue(shows(a, "Library extends weekend hours"));
+        var text = AppRun.visibleText(a); // each story with its section's name
         assertEquals("Top Stories", text.get(text.lastIndexOf("City council approves new riverside park") + 1));
-        assertEquals("Local", text.get(text.indexOf("Library extends weekend hours") + 1));
-        assertTrue(((TextView) a.findViewById(R.id.lastUpdated)).getText().toString().startsWith("Updated: "));
+        assertTrue(text(a, R.id.lastUpdated).startsWith("Updated: "));
+    }
+
+    @Test
+    public void myHomeShowsTheChosenSectionsAndItsEditorSavesTheChoice() throws Exception {
+        a = start(null).get();
+        SectionHandler.loadSection(SectionHandler.findSectionByType(17), true);
+        assertTrue(shows(a, "City council approves new riverside park"));
+        assertEquals("My Home", text(a, R.id.sectionName));
+
+        a.findViewById(R.id.btnEditMyHome).performClick();
+        AppRun.idle(300);
+        var edit = ((DialogFragment) a.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer)
+                .getChildFragmentManager().findFragmentByTag("MyHomeEditPageFragment")).getDialog();
+        RecyclerView rows = edit.findViewById(R.id.recyclerView);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivAddRemoveButton).performClick(); // Top Stories
+        edit.findViewById(R.id.btnEditDone).performClick();
+        assertTrue(shows(a, "State budget talks resume"));
+        assertEquals("4,41", UserPrefs.getMyHomeSectionIds());
+
+        SectionHandler.loadSection(SectionHandler.getSection(1), true);
+        AppRun.idle(500);
+        a.findViewById(R.id.appIcon).performClick(); // the logo goes back to My Home
+        assertEquals("My Home", text(a, R.id.sectionName));
     }
 }

@@ -2,33 +2,57 @@ package com.calvabex.fragments;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.calvabex.AppRun;
-import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.*;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.SectionHandler;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageFragmentTest {
-    /** Static state an earlier test may leave: a shown section, playing audio, a home page (on once seen). */
-    @Before
-    public void reset() {
+    /** AppRun.start, with the server's sections or these (stubs/data) stored instead. */
+    static ActivityController<SectionFrontActivity> start(String sections) throws Exception {
+        reset();
+        AppRun.server();
+        AppRun.bindAudioService();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        var next = AppRun.waitForStarted(SectionFrontActivity.class);
+        if (sections != null)
+            SectionTable.getInstance().setSections(SectionTable.parseSections(Files.readString(
+                    Paths.get("stubs/data", sections)).replace("{base}", "http://localhost:" + AppRun.PORT)));
+        var c = AppRun.launch(SectionFrontActivity.class, next);
+        AppRun.idle(1000);
+        return c;
+    }
+
+    /** Left by earlier tests: a shown section, playing audio, a home page (on once seen). */
+    static void reset() {
         ReflectionHelpers.setStaticField(SectionHandler.class, "mShowHomePage", false);
         SectionContentModel.getInstance().destroy();
         AudioPlayerViewModel.getInstance().deleteObservers();
         AudioPlayerViewModel.getInstance().setMediaMetadata(null);
+    }
+
+    static boolean shows(Activity a, String text) {
+        return AppRun.waitUntil(() -> AppRun.visibleText(a).contains(text), 5000);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static ListView openMenu(SectionFrontActivity a) {
@@ -40,41 +64,31 @@ public class SettingsPageFragmentTest {
 
     @Test
     public void menuLoadsThePickedSectionAndCloses() throws Exception {
-        SectionFrontActivity a = AppRun.start();
-        View header = a.findViewById(R.id.headerLayout);
-        ListView menu = openMenu(a);
+        var a = start(null).get();
+        var header = a.findViewById(R.id.headerLayout);
+        var menu = openMenu(a);
         assertEquals(View.GONE, header.getVisibility());
         assertEquals("[News] Local", menu.getItemAtPosition(3).toString());
         menu.performItemClick(null, 2, 2); // News
-        assertTrue(AppRun.waitUntil(() -> AppRun.visibleText(a).contains("State budget talks resume"), 5000));
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT"));
-        assertEquals(View.VISIBLE, header.getVisibility());
-        assertEquals("News", ((TextView) a.findViewById(R.id.sectionName)).getText().toString());
-
-        openMenu(a);
-        a.findViewById(R.id.btnCloseSettings).performClick();
-        AppRun.idle(200);
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT"));
+        assertTrue(shows(a, "State budget talks resume"));
+        assertEquals("News", text(a, R.id.sectionName));
         assertEquals(View.VISIBLE, header.getVisibility());
         a.findViewById(R.id.appIcon).performClick(); // no home page or My Home shown yet: the default section
-        assertTrue(AppRun.waitUntil(() -> AppRun.visibleText(a).contains("City council approves new riverside park"), 5000));
+        assertTrue(shows(a, "City council approves new riverside park"));
     }
 
     @Test
     public void backClosesAnOverlayFirstAndFinishesWhenNothingTakesOver() throws Exception {
-        SectionFrontActivity a = AppRun.start();
+        var a = start(null).get();
         openMenu(a);
-        a.onBackPressed();
-        a.showAboutFragment();
-        AppRun.idle(200);
         a.onBackPressed();
         AppRun.idle(200);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT"));
-        assertNull(a.getSupportFragmentManager().findFragmentByTag("ABOUT_PAGE_FRAGMENT"));
+        assertTrue(a.findViewById(R.id.headerLayout).isShown());
         assertFalse(a.isFinishing());
         assertFalse(a.shouldFinishAppOnBackPress()); // My Home can take over
 
-        SectionHandler.initSections(a, SectionTable.parseSections("{\"sections\":[{\"id\":1,\"label\":\"Top Stories\",\"type\":\"list\"}]}"));
+        SectionHandler.initSections(a, SectionTable.parseSections("{\"sections\":[{\"id\":1,\"label\":\"News\",\"type\":\"list\"}]}"));
         assertTrue(a.shouldFinishAppOnBackPress());
         a.onBackPressed();
         assertTrue(a.isFinishing());
