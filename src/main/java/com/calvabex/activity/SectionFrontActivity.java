@@ -2704,6 +2704,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                         }
 
                         sectionFrontFragment.updateSection();
+                        updateSectionTimestamp(sectionFrontFragment, -1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2888,6 +2889,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
     }
 
     public void updateSectionTimestamp(Fragment fragment, long lastUpdated) {
+        updateSectionTimestamp(lastUpdated);
     }
 
     public void hideHeader (){
