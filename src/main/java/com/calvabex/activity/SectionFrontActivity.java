@@ -1277,10 +1277,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                             // When the container is empty, the first screen that can be shown
                             // wins: home page, then my home, then video chat. When none can be
                             // shown, the activity finishes. shouldFinishAppOnBackPress mirrors
-                            // this order.
-                            if (homePageFragment != null || SectionHandler.canShowHomePage()) {
+                            // this order. An opened video chat (its load clears the list) stays.
+                            SectionHandler.NewsSection current = SectionHandler.getCurrentSection();
+                            boolean chatOpen = videoChatFragment != null && current != null && current.mSectionType == 16;
+                            if (!chatOpen && (homePageFragment != null || SectionHandler.canShowHomePage())) {
                                 showHomePage();
-                            } else if (myHomeSectionFragment != null || MyHomeSectionModel.getInstance() != null) {
+                            } else if (!chatOpen && (myHomeSectionFragment != null || MyHomeSectionModel.getInstance() != null)) {
                                 showMyHomeFragment();
                                 myHomeSectionFragment.onResume();
 

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.HttpText;
@@ -25,8 +26,8 @@ import com.calvabex.utils.SectionHandler;
 import org.json.JSONObject;
 
 /**
- * The iSay (type 5) section: a submission form POSTed as JSON to the section's URL, or to the
- * config's "isay_url" when the section has none.
+ * The iSay (type 5) section: a submission form POSTed as JSON to the section's URL (its source URI), or
+ * to the config's "isay_url" when the section has none.
  */
 public class ISayFragment extends Fragment {
 
@@ -65,7 +66,9 @@ public class ISayFragment extends Fragment {
     private String getSubmitUrl() {
         if (section != null && !TextUtils.isEmpty(section.mUrl))
             return section.mUrl;
-        return AppConfig.getValue("isay_url");
+        // SectionHandler keeps no URL for type 5 sections: the stored source URI is the form's address
+        String url = section == null ? null : SectionTable.getInstance().getSourceUri(section.mSectionId);
+        return TextUtils.isEmpty(url) ? AppConfig.getValue("isay_url") : url;
     }
 
     private void submit(View view) {
