@@ -18,12 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.AudioService;
+import com.calvabex.model.SectionContentModel;
+import com.calvabex.utils.SectionHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +62,17 @@ public final class AppRun {
         return sc.get();
     }
 
+    /** What a new app process starts without: state that earlier tests left in static fields. */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(SectionHandler.class, "mShowHomePage", false);
+        SectionContentModel.getInstance().destroy();
+        AudioPlayerViewModel.getInstance().deleteObservers();
+        AudioPlayerViewModel.getInstance().setMediaMetadata(null);
+    }
+
     /** Launches the app from its launcher and follows it to the section front. */
     public static SectionFrontActivity start() throws Exception {
+        freshProcess();
         server();
         bindAudioService();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();

@@ -27,7 +27,7 @@ public class HomePageFragmentTest {
 
     @After
     public void homePageOff() {
-        reset();
+        AppRun.freshProcess();
     }
 
     boolean shown(int id) {

@@ -8,17 +8,14 @@ import android.widget.*;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.*;
-import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
-import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.SectionHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.*;
 
@@ -26,7 +23,7 @@ import java.nio.file.*;
 public class SettingsPageFragmentTest {
     /** AppRun.start, with the server's sections or these (stubs/data) stored instead. */
     static ActivityController<SectionFrontActivity> start(String sections) throws Exception {
-        reset();
+        AppRun.freshProcess();
         AppRun.server();
         AppRun.bindAudioService();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
@@ -37,14 +34,6 @@ public class SettingsPageFragmentTest {
         var c = AppRun.launch(SectionFrontActivity.class, next);
         AppRun.idle(1000);
         return c;
-    }
-
-    /** Left by earlier tests: a shown section, playing audio, a home page (on once seen). */
-    static void reset() {
-        ReflectionHelpers.setStaticField(SectionHandler.class, "mShowHomePage", false);
-        SectionContentModel.getInstance().destroy();
-        AudioPlayerViewModel.getInstance().deleteObservers();
-        AudioPlayerViewModel.getInstance().setMediaMetadata(null);
     }
 
     static boolean shows(Activity a, String text) {
