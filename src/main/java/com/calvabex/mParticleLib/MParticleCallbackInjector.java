@@ -274,7 +274,9 @@ public class MParticleCallbackInjector extends LibMParticleCallback {
                 // prepare event info
 
                 if (audioSessionInfo.isLiveStream()) {
-                    sessionDuration += (System.currentTimeMillis() - sessionStartTimestamp);
+                    // A pause has already added its time and zeroed the start.
+                    if (!pause)
+                        sessionDuration += (System.currentTimeMillis() - sessionStartTimestamp);
                 } else {
                     sessionDuration = totalDuration;
                 }
