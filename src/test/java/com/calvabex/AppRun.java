@@ -39,6 +39,8 @@ import stubserver.PublisherServer;
 public final class AppRun {
     public static final int PORT = 8765;
     private static PublisherServer server;
+    /** Held as the system holds a bound service: the media browser binder keeps it only weakly. */
+    private static AudioService audioService;
 
     private AppRun() {
     }
@@ -55,7 +57,7 @@ public final class AppRun {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 sc.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        return sc.get();
+        return audioService = sc.get();
     }
 
     /** Launches the app from its launcher and follows it to the section front. */
