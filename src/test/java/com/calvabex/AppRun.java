@@ -18,12 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.AudioService;
+import com.calvabex.audiodownloads.AudioDownloadsModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +57,8 @@ public final class AppRun {
     /** Lets AudioService answer the app's bindService calls, as the system would. */
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        // Audio output is a device: the host's media player prepares any stream (an hour long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 10));
         ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class).create();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -60,9 +66,11 @@ public final class AppRun {
         return audioService = sc.get();
     }
 
-    /** Launches the app from its launcher and follows it to the section front. */
+    /** Launches the app from its launcher (a fresh process for the audio singletons) and follows it to the section front. */
     public static SectionFrontActivity start() throws Exception {
         server();
+        ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AudioDownloadsModel.class, "instance", null);
         bindAudioService();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = waitForStarted(SectionFrontActivity.class);
