@@ -1,0 +1,46 @@
+package com.calvabex.utils;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.calvabex.AppRun;
+import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.mflib_common.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverTest {
+    private static DialogFragment sheet(SectionFrontActivity sfa) {
+        return (DialogFragment) sfa.getSupportFragmentManager().findFragmentByTag("bottomSheet");
+    }
+
+    @Test
+    public void alarmPlaysTheRadioAndItsSheetStopsOrSnoozesIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SectionFrontActivity sfa = AppRun.start();
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying() && sheet(sfa) != null, 5000));
+        assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/audio/live.mp3"));
+        sheet(sfa).getDialog().findViewById(R.id.alarmStop).performClick();
+        assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
+
+        // opened by the alarm: the sheet shows; snooze sets the alarm again
+        SectionFrontActivity woken = AppRun.launch(SectionFrontActivity.class,
+                new Intent(app, SectionFrontActivity.class).putExtra("RadioAlarm", true)).get();
+        assertTrue(AppRun.waitUntil(() -> sheet(woken) != null && sheet(woken).getDialog() != null, 3000));
+        sheet(woken).getDialog().findViewById(R.id.alarmSnooze).performClick();
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+}
