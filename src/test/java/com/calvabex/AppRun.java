@@ -54,9 +54,11 @@ public final class AppRun {
         return server;
     }
 
-    /** Lets AudioService answer the app's bindService calls, as the system would. */
+    /** Lets AudioService answer the app's bindService calls, as the system would (in a fresh process). */
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AudioDownloadsModel.class, "instance", null);
         // Audio output is a device: the host's media player prepares any stream (an hour long).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 10));
         ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class).create();
@@ -66,11 +68,9 @@ public final class AppRun {
         return audioService = sc.get();
     }
 
-    /** Launches the app from its launcher (a fresh process for the audio singletons) and follows it to the section front. */
+    /** Launches the app from its launcher and follows it to the section front. */
     public static SectionFrontActivity start() throws Exception {
         server();
-        ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(AudioDownloadsModel.class, "instance", null);
         bindAudioService();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = waitForStarted(SectionFrontActivity.class);
