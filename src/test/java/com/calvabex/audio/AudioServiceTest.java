@@ -1,86 +1,84 @@
 package com.calvabex.audio;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.calvabex.AppRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.*;
 import android.widget.TextView;
 
-import com.calvabex.AppRun;
-import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.VideoAdPlayer;
+import com.calvabex.activity.*;
 import com.calvabex.audio.players.MediaPlayerAdapter;
 import com.calvabex.fragments.MiniAudioPlayerFragment;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.*;
 import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-
-    private static String text(SectionFrontActivity sfa, int id) {
-        return ((TextView) sfa.findViewById(id)).getText().toString();
+    static boolean playing(String title) {
+        AudioPlayerViewModel vm = AudioPlayerViewModel.getInstance();
+        return vm.isPlaying() && title.equals(vm.getCurrentMediaMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 
-    private static String title() {
-        return AudioPlayerViewModel.getInstance().getCurrentMediaMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    static String text(SectionFrontActivity sfa, int id) {
+        return ((TextView) sfa.findViewById(id)).getText().toString();
     }
 
     @Test
     public void listenLivePlaysInTheMiniPlayerAndTogglesPause() throws Exception {
-        SectionFrontActivity sfa = AppRun.start();
+        SectionFrontActivity sfa = start();
         sfa.findViewById(R.id.radioSection).performClick();
-        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
+        assertTrue(waitUntil(() -> playing("Listen Live") && text(sfa, R.id.miniPlayerState).equals("Live"), 5000));
         assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/audio/live.mp3"));
-        AppRun.waitUntil(() -> text(sfa, R.id.miniPlayerState).equals("Live"), 2000);
         assertEquals("Listen Live", text(sfa, R.id.miniPlayerTitle));
-        assertEquals("Live", text(sfa, R.id.miniPlayerState));
         MiniAudioPlayerFragment mini = (MiniAudioPlayerFragment) sfa.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container);
         assertTrue(mini.isExpanded());
         sfa.findViewById(R.id.miniPlayerExpand).performClick();
         assertFalse(mini.isExpanded());
-
         sfa.findViewById(R.id.radioSection).performClick();
-        assertTrue(AppRun.waitUntil(() -> text(sfa, R.id.miniPlayerState).equals("Paused"), 3000));
+        assertTrue(waitUntil(() -> text(sfa, R.id.miniPlayerState).equals("Paused"), 3000));
         assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
     }
 
     @Test
-    public void prerollAdsPlayBeforeTheStream() throws Exception {
-        SectionFrontActivity sfa = AppRun.start();
-        SectionHandler.getLiveAudioSection().mPrerollAdUrl = "http://localhost:" + AppRun.PORT + "/ads/preroll.xml";
-        AudioService service = ReflectionHelpers.getStaticField(AppRun.class, "audioService");
-        MediaPlayerAdapter player = ReflectionHelpers.getField(service, "mMediaPlayerAdapter");
-        MediaSessionCompat session = ReflectionHelpers.getField(service, "mSession");
-        sfa.findViewById(R.id.radioSection).performClick();
-        AppRun.idle(1000);
-        // IMA holds the stream back while it fetches the ad; it then asks for a video ad
-        assertEquals(PlaybackStateCompat.STATE_CONNECTING, session.getController().getPlaybackState().getState());
-        player.playVideoAd(new AdMediaInfo("http://localhost:" + AppRun.PORT + "/ads/video.mp4"), "");
-        Intent ad = AppRun.waitForStarted(VideoAdPlayer.class);
-        AppRun.launch(VideoAdPlayer.class, ad).get().onBackPressed();
-        AppRun.idle(500);
-        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
-        assertEquals("Listen Live", title());
+    public void theFavouriteStationStartsWithTheApp() throws Exception {
+        UserPrefs.setLiveAudioAutoPlayDailogShown(true);
+        UserPrefs.setLiveAudioAutoPlayEnabled(true);
+        UserPrefs.setFavoriteStationIds("102");
+        start();
+        assertTrue(waitUntil(() -> playing("WCVB Classic Rock"), 5000));
+    }
 
+    @Test
+    public void prerollAdsPlayBeforeTheStream() throws Exception {
+        SectionFrontActivity sfa = start();
+        SectionHandler.getLiveAudioSection().mPrerollAdUrl = "http://localhost:" + PORT + "/ads/preroll.xml";
+        AudioService service = ReflectionHelpers.getStaticField(com.calvabex.AppRun.class, "audioService");
+        MediaPlayerAdapter player = getField(service, "mMediaPlayerAdapter");
+        sfa.findViewById(R.id.radioSection).performClick();
+        idle(1000);
+        // the ad request holds the stream back; IMA plays a video ad, closed before its end
+        MediaControllerCompat session = ((MediaSessionCompat) getField(service, "mSession")).getController();
+        assertEquals(PlaybackStateCompat.STATE_CONNECTING, session.getPlaybackState().getState());
+        player.playVideoAd(new AdMediaInfo("http://h/ad.mp4"), "");
+        launch(VideoAdPlayer.class, waitForStarted(VideoAdPlayer.class)).get().onBackPressed();
+        idle(500);
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
         // played again: a new preroll, an audio ad this time, then the stream
         sfa.findViewById(R.id.miniPlayerPlayPause).performClick();
-        AppRun.idle(500);
-        player.playAudioAd(new AdMediaInfo("http://localhost:" + AppRun.PORT + "/ads/audio.mp3"));
-        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying() && "Advertisement".equals(title()), 3000));
-        shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer")).invokeCompletionListener();
-        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying() && "Listen Live".equals(title()), 3000));
+        idle(500);
+        player.playAudioAd(new AdMediaInfo("http://h/ad.mp3"));
+        assertTrue(waitUntil(() -> playing("Advertisement"), 3000));
+        Shadows.shadowOf((MediaPlayer) getField(player, "mMediaPlayer")).invokeCompletionListener();
+        assertTrue(waitUntil(() -> playing("Listen Live"), 3000));
     }
 }

@@ -1,21 +1,18 @@
 package com.calvabex.fragments;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.calvabex.AppRun.*;
+import static org.junit.Assert.*;
 
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.players.TritonPlayerAdapter;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.UserPrefs;
+import com.calvabex.utils.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,33 +21,31 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverStationsFragmentTest {
-    /** Picks a section from the menu, as a user does. */
+    /** Picks a section from the menu. */
     static void pick(SectionFrontActivity sfa, String label) {
         sfa.findViewById(R.id.sectionSelector_button).performClick();
-        AppRun.idle(300);
+        idle(300);
         ListView list = (ListView) ((ViewGroup) sfa.findViewById(R.id.sectionSelectorContainer)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
-            if (((SectionHandler.NewsSection) list.getItemAtPosition(i)).mLabel.equals(label))
-                list.performItemClick(null, i, i);
+            if (((SectionHandler.NewsSection) list.getItemAtPosition(i)).mLabel.equals(label)) list.performItemClick(null, i, i);
         }
-        AppRun.idle(500);
+        idle(500);
     }
 
     @Test
     public void stationsSectionListsTheStationsAndPlaysOneOnTriton() throws Exception {
-        SectionFrontActivity sfa = AppRun.start();
+        SectionFrontActivity sfa = start();
         pick(sfa, "Stations");
         RecyclerView rows = sfa.getSupportFragmentManager().findFragmentByTag("DiscoverStationsFragment")
                 .requireView().findViewById(R.id.stationsList);
-        assertTrue(AppRun.waitUntil(() -> rows.getChildCount() == 2, 5000));
+        assertTrue(waitUntil(() -> rows.getChildCount() == 2, 5000));
         assertEquals("KCVX 101.5", ((TextView) rows.getChildAt(0).findViewById(R.id.stationName)).getText().toString());
         rows.getChildAt(1).findViewById(R.id.stationFavorite).performClick();
         assertEquals("102", UserPrefs.getFavoriteStationIds());
-
         rows.getChildAt(0).performClick();
-        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
+        assertTrue(waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
         assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/streams/kcvx.m3u8"));
-        Object service = ReflectionHelpers.getStaticField(AppRun.class, "audioService");
+        Object service = ReflectionHelpers.getStaticField(com.calvabex.AppRun.class, "audioService");
         assertTrue(ReflectionHelpers.getField(service, "mPlayback") instanceof TritonPlayerAdapter);
     }
 }

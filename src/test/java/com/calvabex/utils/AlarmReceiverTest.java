@@ -1,12 +1,9 @@
 package com.calvabex.utils;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.app.AlarmManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -17,12 +14,11 @@ import com.calvabex.mflib_common.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
-    private static DialogFragment sheet(SectionFrontActivity sfa) {
+    static DialogFragment sheet(SectionFrontActivity sfa) {
         return (DialogFragment) sfa.getSupportFragmentManager().findFragmentByTag("bottomSheet");
     }
 
@@ -36,11 +32,10 @@ public class AlarmReceiverTest {
         sheet(sfa).getDialog().findViewById(R.id.alarmStop).performClick();
         assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
 
-        // opened by the alarm: the sheet shows; snooze sets the alarm again
-        SectionFrontActivity woken = AppRun.launch(SectionFrontActivity.class,
-                new Intent(app, SectionFrontActivity.class).putExtra("RadioAlarm", true)).get();
+        SectionFrontActivity woken = AppRun.launch(SectionFrontActivity.class, new Intent(app, SectionFrontActivity.class)
+                .putExtra("RadioAlarm", true)).get();
         assertTrue(AppRun.waitUntil(() -> sheet(woken) != null && sheet(woken).getDialog() != null, 3000));
         sheet(woken).getDialog().findViewById(R.id.alarmSnooze).performClick();
-        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertNotNull(Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }
