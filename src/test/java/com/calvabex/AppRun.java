@@ -22,11 +22,13 @@ import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.AudioService;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.SectionHandler;
+import com.calvabex.audiodownloads.AudioDownloadsModel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,6 +45,8 @@ import stubserver.PublisherServer;
 public final class AppRun {
     public static final int PORT = 8765;
     private static PublisherServer server;
+    /** Held as the system holds a bound service: the media browser binder keeps it only weakly. */
+    private static AudioService audioService;
 
     private AppRun() {
     }
@@ -52,22 +56,24 @@ public final class AppRun {
         return server;
     }
 
-    /** Lets AudioService answer the app's bindService calls, as the system would. */
+    /** Lets AudioService answer the app's bindService calls, as the system would (in a fresh process). */
     public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AudioDownloadsModel.class, "instance", null);
+        // Audio output is a device: the host's media player prepares any stream (an hour long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 10));
         ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class).create();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 sc.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        return sc.get();
+        return audioService = sc.get();
     }
 
     /** What a new app process starts without: state that earlier tests left in static fields. */
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(SectionHandler.class, "mShowHomePage", false);
         SectionContentModel.getInstance().destroy();
-        AudioPlayerViewModel.getInstance().deleteObservers();
-        AudioPlayerViewModel.getInstance().setMediaMetadata(null);
     }
 
     /** Launches the app from its launcher and follows it to the section front. */
