@@ -19,6 +19,9 @@ import com.calvabex.utils.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Home screens; the home page and timeline from the other sections (a phone home page, no My Home). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,7 @@ public class HomePageFragmentTest {
         for (int id : new int[]{1, 41, 5}) {
             SectionHandler.loadSection(SectionHandler.getSection(id), true);
             assertEquals(id != 5, shown(R.id.toolTip_container));
-            AppRun.idle(1000);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             assertFalse(shown(R.id.toolTip_container));
         }
         a.findViewById(R.id.appIcon).performClick();
