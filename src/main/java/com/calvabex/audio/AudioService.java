@@ -217,7 +217,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                 return;
             }
             for (int i = 0; i < mQueue.size(); i++) {
-                if (TextUtils.equals(mQueue.get(i).getDescription().getMediaId(), mediaId)) mQueueIndex = i;
+                if (TextUtils.equals(mQueue.get(i).getDescription().getMediaId(), media.getDescription().getMediaId())) mQueueIndex = i;
             }
             AudioPlayerViewModel.getInstance().setSubscriptionValidated(true);
             playMedia(media);

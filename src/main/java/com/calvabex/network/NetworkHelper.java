@@ -13,16 +13,13 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
+import com.calvabex.utils.HttpText;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,28 +34,11 @@ public class NetworkHelper {
     public static String downloadString(String url) {
         if (TextUtils.isEmpty(url))
             return null;
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.w(TAG, "GET " + url + ": " + conn.getResponseCode());
-                return null;
-            }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
-                return out.toString("UTF-8");
-            }
+            return HttpText.get(url);
         } catch (Exception e) {
             Log.w(TAG, "GET " + url + ": " + e);
             return null;
-        } finally {
-            if (conn != null)
-                conn.disconnect();
         }
     }
 

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Plain HTTP text requests for the header widgets, push analytics and the iSay form. Call off
+ * Plain HTTP text requests for the server documents, header widgets, push analytics and the iSay form. Call off
  * the main thread.
  */
 public class HttpText {

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static boolean playing(String title) {
+    public static boolean playing(String title) {
         AudioPlayerViewModel vm = AudioPlayerViewModel.getInstance();
         return vm.isPlaying() && title.equals(vm.getCurrentMediaMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }

@@ -9,7 +9,8 @@ import android.content.*;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.*;
-import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.audio.AudioServiceTest;
 import com.calvabex.fcm.MFFirebaseMessagingService;
 import com.calvabex.utils.*;
 import com.google.firebase.messaging.RemoteMessage;
@@ -99,9 +100,11 @@ public class PushMessageHandlerTest {
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
         assertTrue(AppRun.waitUntil(() -> server.requests().contains("GET /track/opened"), 5000));
         open(a, n.get("t7"));
-        assertNotNull(AudioLibrary.getInstance().getMetadata(B + "/streams/wcvb.mp3"));
+        assertTrue(AppRun.waitUntil(() -> AudioServiceTest.playing("WCVB Classic Rock"), 5000));
+        // a multi-part episode plays from its first part
         open(a, n.get("t6"));
-        assertNotNull(AudioLibrary.getInstance().getMetadata(B + "/audio/episode_502_1.mp3"));
+        assertTrue(AppRun.waitUntil(() -> AudioServiceTest.playing("Top stories"), 5000));
+        assertEquals(B + "/audio/episode_502_1.mp3", AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
     }
 
     /** A tap while the section front is on top: the singleTop activity gets the click intent. */
@@ -120,5 +123,24 @@ public class PushMessageHandlerTest {
         assertFalse(PushMessageHandler.isPushEnabled());
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{0});
         assertTrue(PushMessageHandler.isPushEnabled());
+    }
+
+    @Test
+    public void consentDialogBeforeAndroid13SetsPushThenTheChainGoesOn() throws Exception {
+        UserPrefs.setUserConsentAccepted(true);
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            AppRun.start();
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(com.calvabex.mflib_common.R.string.push_consent_message),
+                ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, UserPrefs.getWhizPushEnabledFirstTime());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(500);
+        assertTrue(PushMessageHandler.isPushEnabled());
+        assertEquals(1, UserPrefs.getWhizPushEnabledFirstTime());
     }
 }

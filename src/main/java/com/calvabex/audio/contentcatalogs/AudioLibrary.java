@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -22,6 +23,8 @@ public class AudioLibrary {
     private static AudioLibrary sInstance;
 
     private final LinkedHashMap<String, MediaMetadataCompat> mMedia = new LinkedHashMap<>();
+    /** A multi-part story's own URI, which callers play by, to the id of its first part. */
+    private final HashMap<String, String> mFirstParts = new HashMap<>();
 
     public static synchronized AudioLibrary getInstance() {
         if (sInstance == null) sInstance = new AudioLibrary();
@@ -30,6 +33,7 @@ public class AudioLibrary {
 
     public synchronized void clear() {
         mMedia.clear();
+        mFirstParts.clear();
     }
 
     public synchronized void addAudioItem(MediaMetadataCompat metadata) {
@@ -37,7 +41,7 @@ public class AudioLibrary {
         if (!TextUtils.isEmpty(id)) mMedia.put(id, metadata);
     }
 
-    /** The story's audio: each entry of its media list, or else the story's own URI. */
+    /** The story's audio: each entry of its media list (its own URI then plays the first), or else the story's own URI. */
     public synchronized void addAudioItem(SectionHandler.NewsSection section, ContentTable.ContentItem item) {
         if (item == null) return;
         String album = section != null ? section.mLabel : "";
@@ -49,6 +53,7 @@ public class AudioLibrary {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject media = list.optJSONObject(i);
                     if (media == null) continue;
+                    if (!mFirstParts.containsKey(item.getUri())) mFirstParts.put(item.getUri(), media.optString("media"));
                     String thumb = media.optString("thumbnail");
                     addAudioItem(media(media.optString("media"), media.optString("caption", item.getTitle()), album, sectionId,
                             !TextUtils.isEmpty(thumb) ? thumb : art, false).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, item.getAuthor()).build());
@@ -84,7 +89,7 @@ public class AudioLibrary {
 
     /** Replaces the library with the audio of a section's list, in list order. */
     public synchronized void addSectionAudioItems(SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> items) {
-        mMedia.clear();
+        clear();
         if (items != null) for (ContentTable.ContentItem item : items) addAudioItem(section, item);
     }
 
@@ -97,7 +102,8 @@ public class AudioLibrary {
     }
 
     public synchronized MediaMetadataCompat getMetadata(String mediaId) {
-        return mediaId != null ? mMedia.get(mediaId) : null;
+        if (mediaId == null) return null;
+        return mMedia.containsKey(mediaId) ? mMedia.get(mediaId) : mMedia.get(mFirstParts.get(mediaId));
     }
 
     /** The keys every media carries: the URL is media id and URI, IS_LIVE is the string "true"/"false". */
