@@ -6,13 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.Glide;
 import com.calvabex.database.ContentTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
@@ -64,15 +62,7 @@ public class SectionFrontAdapter extends BaseAdapter {
         date.setText(dateText);
         date.setVisibility(TextUtils.isEmpty(dateText) ? View.GONE : View.VISIBLE);
 
-        ImageView image = row.findViewById(R.id.rowImage);
-        String imageUrl = item.getIconPath();
-        if (TextUtils.isEmpty(imageUrl)) {
-            Glide.with(image).clear(image);
-            image.setVisibility(View.GONE);
-        } else {
-            image.setVisibility(View.VISIBLE);
-            Glide.with(image).load(imageUrl).centerCrop().into(image);
-        }
+        TimelineAdapter.showImage(row.findViewById(R.id.rowImage), item.getIconPath());
 
         View.OnClickListener listener = activity instanceof View.OnClickListener ? (View.OnClickListener) activity : null;
         row.setTag(position);

@@ -74,8 +74,11 @@ public class TimelineAdapter extends BaseAdapter {
         TextView tvSubtitle = row.findViewById(R.id.tvStorySubtitle);
         tvSubtitle.setText(subtitle);
         tvSubtitle.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
-        ImageView image = row.findViewById(R.id.ivStoryImage);
-        String imageUrl = item.getIconPath();
+        showImage(row.findViewById(R.id.ivStoryImage), item.getIconPath());
+    }
+
+    /** The story's image, cropped to the view; the view is hidden when there is none. */
+    public static void showImage(ImageView image, String imageUrl) {
         if (TextUtils.isEmpty(imageUrl)) {
             Glide.with(image).clear(image);
             image.setVisibility(View.GONE);
