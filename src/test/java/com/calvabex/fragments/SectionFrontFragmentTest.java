@@ -23,13 +23,20 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class SectionFrontFragmentTest {
     @Test
-    public void updatedTimePullStaleOnResumeAndRetry() throws Exception {
+    public void updatedTimeScrollToTopPullStaleOnResumeAndRetry() throws Exception {
         var c = start(null);
         var a = c.get();
         var updated = a.findViewById(R.id.lastUpdated);
         assertTrue(AppRun.waitUntil(updated::isShown, 5000));
         assertEquals("Updated: " + new SimpleDateFormat("MM/dd/yy h:mm a").format(SectionTable.getInstance().getLastUpdated(1)),
                 text(a, R.id.lastUpdated));
+
+        android.widget.ListView list = a.findViewById(R.id.sfListView);
+        list.setSelection(4);
+        AppRun.idle(300);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        a.findViewById(R.id.sectionName).performClick(); // the section name scrolls the list to its top
+        assertTrue(AppRun.waitUntil(() -> list.getFirstVisiblePosition() == 0, 3000));
 
         var server = AppRun.server();
         int asked = server.requests().size();
