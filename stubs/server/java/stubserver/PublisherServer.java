@@ -28,49 +28,24 @@ public class PublisherServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File dataDir = new File(System.getProperty("publisher.data", "stubs/data")).getAbsoluteFile();
-    private final List<String> requests;
-    private final int port;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final String base;
 
-    private PublisherServer(int port, boolean serve) throws IOException {
-        server = serve ? HttpServer.create(new InetSocketAddress("localhost", port), 0) : null;
-        this.port = serve ? server.getAddress().getPort() : port;
-        base = "http://localhost:" + this.port;
-        requests = requestsOf(this.port);
-        if (serve) {
-            server.createContext("/", this::handle);
-            server.setExecutor(executor);
-            server.start();
-        }
+    private PublisherServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        base = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
     }
 
-    /**
-     * Starts the server on the port (0 = any free port). Robolectric gives test classes of other configurations
-     * their own copy of this class: where this JVM already serves the port, the copy shares that server.
-     */
-    public static synchronized PublisherServer start(int port) {
+    /** Starts the server on the port (0 = any free port). */
+    public static PublisherServer start(int port) {
         try {
-            return new PublisherServer(port, port == 0 || System.getProperties().get("stubserver.requests." + port) == null);
+            return new PublisherServer(port);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<String> requestsOf(int port) {
-        return (List<String>) System.getProperties().computeIfAbsent("stubserver.requests." + port,
-                k -> Collections.synchronizedList(new ArrayList<String>()));
-    }
-
-    public void stop() {
-        if (server != null)
-            server.stop(0);
-        executor.shutdownNow();
-        System.getProperties().remove("stubserver.requests." + port);
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** Every request so far: method, path (+ "?" query) and, when there is one, a space and the body. */
@@ -137,11 +112,7 @@ public class PublisherServer {
 
     private static String contentType(String name) {
         if (name.endsWith(".json")) return "application/json; charset=utf-8";
-        if (name.endsWith(".html")) return "text/html; charset=utf-8";
-        if (name.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
         if (name.endsWith(".png")) return "image/png";
-        if (name.endsWith(".jpg")) return "image/jpeg";
-        if (name.endsWith(".mp3")) return "audio/mpeg";
         return "text/plain; charset=utf-8";
     }
 

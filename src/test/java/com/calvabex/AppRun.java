@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -20,6 +21,8 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.AudioService;
+import com.calvabex.database.SectionTable;
+import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
@@ -34,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +48,11 @@ import stubserver.PublisherServer;
 
 /** Does the host's part for tests and the start example: the publisher stand-in, the launch, services, the screen. */
 public final class AppRun {
-    public static final int PORT = 8765;
+    public static final int PORT = PublisherServer.DEFAULT_PORT;
+    public static final String BASE = "http://localhost:" + PORT;
     private static PublisherServer server;
     /** Held as the system holds a bound service: the media browser binder keeps it only weakly. */
-    private static AudioService audioService;
+    public static AudioService audioService;
 
     private AppRun() {
     }
@@ -78,14 +84,22 @@ public final class AppRun {
 
     /** Launches the app from its launcher and follows it to the section front. */
     public static SectionFrontActivity start() throws Exception {
+        return start(null).get();
+    }
+
+    /** start(), with the server's sections or these (stubs/data) stored instead. */
+    public static ActivityController<SectionFrontActivity> start(String sections) throws Exception {
         freshProcess();
         server();
         bindAudioService();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = waitForStarted(SectionFrontActivity.class);
-        SectionFrontActivity sfa = launch(SectionFrontActivity.class, next).get();
+        if (sections != null)
+            SectionTable.getInstance().setSections(SectionTable.parseSections(Files.readString(
+                    Paths.get("stubs/data", sections)).replace("{base}", BASE)));
+        ActivityController<SectionFrontActivity> c = launch(SectionFrontActivity.class, next);
         idle(2000);
-        return sfa;
+        return c;
     }
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
@@ -132,6 +146,24 @@ public final class AppRun {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Whether the text comes up on the activity's screen (within 5 s). */
+    public static boolean shows(Activity a, String text) {
+        return waitUntil(() -> visibleText(a).contains(text), 5000);
+    }
+
+    /** The text of the activity's TextView with this id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the section front's menu (its button); the list of sections it shows. */
+    public static ListView openMenu(SectionFrontActivity a) {
+        a.findViewById(R.id.sectionSelector_button).performClick();
+        idle(200);
+        return (ListView) a.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT")
+                .getChildFragmentManager().getFragments().get(0).getView();
     }
 
     /** The text of every shown TextView on the activity's screen, in layout order. */

@@ -17,8 +17,6 @@ import com.calvabex.utils.SectionHandler;
  * finishes. Offline, the section front opens on what is stored.
  */
 public class SplashScreenActivity extends MFFragmentActivity {
-    private boolean opened = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,9 +41,8 @@ public class SplashScreenActivity extends MFFragmentActivity {
     }
 
     private void openSectionFront() {
-        if (opened || isFinishing() || isDestroyed())
+        if (isFinishing() || isDestroyed())
             return;
-        opened = true;
         Intent intent = new Intent(this, SectionFrontActivity.class);
         Bundle extras = getIntent().getExtras();
         if (extras != null)

@@ -165,16 +165,11 @@ public class StoryViewActivity extends MFFragmentActivity {
         view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    /** The publication date may be epoch seconds or milliseconds, a Date, or already text. */
-    static String formatDate(Object date) {
-        String text = date instanceof Date ? String.valueOf(((Date) date).getTime()) : date == null ? "" : date.toString().trim();
-        if (!text.matches("\\d{1,18}"))
-            return text;
-        long millis = Long.parseLong(text);
+    /** The publication time (epoch ms); "" when unknown. */
+    static String formatDate(long millis) {
         if (millis <= 0)
             return "";
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
-                .format(new Date(millis < 100000000000L ? millis * 1000 : millis));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(millis));
     }
 
     private void share() {

@@ -25,13 +25,11 @@ import java.util.ArrayList;
  */
 public class SectionFrontAdapter extends BaseAdapter {
     private final FragmentActivity activity;
-    private final SectionHandler.NewsSection section;
     private final ArrayList<ContentTable.ContentItem> items;
     private final LayoutInflater inflater;
 
     public SectionFrontAdapter(FragmentActivity activity, SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> items, ListView listView) {
         this.activity = activity;
-        this.section = section;
         this.items = items;
         this.inflater = LayoutInflater.from(listView.getContext());
     }

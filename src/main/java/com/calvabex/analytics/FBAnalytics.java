@@ -5,13 +5,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 /**
- * App events in the Firebase Analytics form: names and keys of letters, digits and underscores
- * (at most 40 characters), values cut to 100 characters.
+ * App events in the Firebase Analytics form: a name and its parameters.
  */
 public class FBAnalytics {
     private static final String TAG = "FBAnalytics";
-    private static final int MAX_NAME_LENGTH = 40;
-    private static final int MAX_VALUE_LENGTH = 100;
 
     public static class Param {
         public static final String CCPA_ITEM = "ccpa_item";
@@ -52,12 +49,12 @@ public class FBAnalytics {
 
         public EventBuilder add(String key, String value) {
             if (!TextUtils.isEmpty(key))
-                params.putString(toName(key), value == null ? null : trim(value, MAX_VALUE_LENGTH));
+                params.putString(key, value);
             return this;
         }
 
         public Event build() {
-            return new Event(toName(eventName), new Bundle(params));
+            return new Event(eventName, new Bundle(params));
         }
     }
 
@@ -75,18 +72,5 @@ public class FBAnalytics {
     public static void setLoggedInProperty(boolean loggedIn) {
         // Stand-in for Firebase Analytics (not served): the user property is written to the log.
         Log.d(TAG, "setUserProperty logged_in=" + (loggedIn ? "yes" : "no"));
-    }
-
-    static String toName(String name) {
-        if (name == null)
-            return "";
-        String clean = name.trim().replaceAll("[^A-Za-z0-9_]", "_");
-        if (clean.length() > 0 && !Character.isLetter(clean.charAt(0)))
-            clean = "e_" + clean;
-        return trim(clean, MAX_NAME_LENGTH);
-    }
-
-    private static String trim(String s, int max) {
-        return s.length() > max ? s.substring(0, max) : s;
     }
 }

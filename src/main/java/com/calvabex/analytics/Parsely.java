@@ -35,8 +35,4 @@ public class Parsely {
         Log.d(TAG, "flush and stop tracker site=" + trackingSiteId);
         trackingSiteId = null;
     }
-
-    public static synchronized boolean isTracking() {
-        return trackingSiteId != null;
-    }
 }

@@ -62,10 +62,6 @@ public class AudioPlayerViewModel extends Observable {
         notifyObservers(Boolean.valueOf(playing));
     }
 
-    public boolean isSubscriptionValidated() {
-        return mSubscriptionValidated;
-    }
-
     public void setSubscriptionValidated(boolean validated) {
         mSubscriptionValidated = validated;
     }

@@ -219,7 +219,6 @@ public class AudioService extends MediaBrowserServiceCompat {
             for (int i = 0; i < mQueue.size(); i++) {
                 if (TextUtils.equals(mQueue.get(i).getDescription().getMediaId(), media.getDescription().getMediaId())) mQueueIndex = i;
             }
-            AudioPlayerViewModel.getInstance().setSubscriptionValidated(true);
             playMedia(media);
         }
 

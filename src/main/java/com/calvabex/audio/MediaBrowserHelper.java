@@ -29,7 +29,7 @@ public abstract class MediaBrowserHelper {
         mServiceClass = serviceClass;
     }
 
-    /** Creates and connects the browser on the first call; later calls only reconnect a lost connection. */
+    /** Creates and connects the browser on the first call; later calls only reconnect after a failed connection. */
     public void onStart() {
         if (mMediaBrowser == null) {
             mMediaBrowser = new MediaBrowserCompat(mContext, new ComponentName(mContext, mServiceClass), new ConnectionCallback(), null);

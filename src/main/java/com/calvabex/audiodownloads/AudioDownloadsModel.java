@@ -1,19 +1,15 @@
 package com.calvabex.audiodownloads;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.calvabex.activity.SectionFrontActivity;
@@ -41,7 +37,6 @@ public class AudioDownloadsModel {
     private static final String TAG = "AudioDownloadsModel";
     private static AudioDownloadsModel instance;
     private volatile Map<String, AudioDownloadItem> downloads = new ConcurrentHashMap<>();
-    private volatile boolean sectionFrontResumed;
 
     public static synchronized AudioDownloadsModel getInstance() {
         if (instance == null)
@@ -58,22 +53,6 @@ public class AudioDownloadsModel {
                 new Thread(() -> onDownloadFinished(id), "audioDownloadComplete").start();
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
-        // The section front hears the completion broadcast only while resumed.
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityResumed(@NonNull Activity a) {
-                if (a instanceof SectionFrontActivity) sectionFrontResumed = true;
-            }
-
-            public void onActivityPaused(@NonNull Activity a) {
-                if (a instanceof SectionFrontActivity) sectionFrontResumed = false;
-            }
-
-            public void onActivityCreated(@NonNull Activity a, Bundle b) {}
-            public void onActivityStarted(@NonNull Activity a) {}
-            public void onActivityStopped(@NonNull Activity a) {}
-            public void onActivitySaveInstanceState(@NonNull Activity a, @NonNull Bundle b) {}
-            public void onActivityDestroyed(@NonNull Activity a) {}
-        });
         getDownloadsList();
     }
 
@@ -185,7 +164,7 @@ public class AudioDownloadsModel {
      * known to be resumed, a completed download also sets the flag it replays on its next resume.
      */
     private void notifySectionFront(String toastMsg) {
-        if (!toastMsg.isEmpty() && !sectionFrontResumed)
+        if (!toastMsg.isEmpty() && !MFApp.isDefaultActivityResumed())
             SectionFrontActivity.refreshAudioDownloadStatus = true;
         Context context = MFApp.getContext();
         Intent intent = new Intent(SectionFrontActivity.NOTIFY_DOWNLOAD_COMPLETE);

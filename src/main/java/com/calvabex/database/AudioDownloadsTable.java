@@ -46,11 +46,8 @@ public class AudioDownloadsTable {
         public void setAuthor(String author) { this.author = author; }
         public long getPubDate() { return pubDate; }
         public void setPubDate(long pubDate) { this.pubDate = pubDate; }
-        public long getModifiedDate() { return modifiedDate; }
         public void setModifiedDate(long modifiedDate) { this.modifiedDate = modifiedDate; }
-        public String getThumbnailUrl() { return thumbnailUrl; }
         public void setThumbnailUrl(String thumbnailUrl) { this.thumbnailUrl = thumbnailUrl; }
-        public boolean getUseDateOffset() { return useDateOffset; }
         public void setUseDateOffset(boolean useDateOffset) { this.useDateOffset = useDateOffset; }
         /** DownloadManager id of the request. */
         public long getDownloadId() { return downloadId; }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Content items of the sections (stories, galleries, videos, audio) as last downloaded, and the user's saved items
- * (same table, saved = 1).
+ * Content items of the sections (stories, galleries, videos, audio) as last downloaded; rows with saved = 1 are
+ * the user's saved items (none are written yet; deleteAllSavedContent clears them).
  */
 public class ContentTable {
     static final String TABLE = "content";
@@ -110,7 +110,6 @@ public class ContentTable {
         }
 
         public int getSectionID() { return sectionId; }
-        public void setSectionID(int sectionId) { this.sectionId = sectionId; }
         public String getAssetId() { return assetId; }
         public int getType() { return type; }
         public String getTitle() { return title; }
@@ -119,7 +118,6 @@ public class ContentTable {
         public long getPubDate() { return pubDate; }
         public long getModifiedPubDate() { return modifiedPubDate; }
         public boolean getUseOffset() { return useOffset; }
-        public String getSummary() { return summary; }
         /** HTML body of a story. */
         public String getDescription() { return body; }
         public String getImageUrl() { return imageUrl; }
@@ -161,12 +159,6 @@ public class ContentTable {
                 ? query("url = ? AND section_id = ?", new String[]{url, String.valueOf(sectionId)})
                 : query("url = ?", new String[]{url});
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    /** Keeps an item as saved by the user (read back with getAllContentList(sectionId, true)). */
-    public void saveContent(ContentItem item) {
-        Database.db().delete(TABLE, "saved = 1 AND url = ?", new String[]{item.getUri()});
-        Database.db().insert(TABLE, null, item.toValues((int) (System.currentTimeMillis() / 1000), true));
     }
 
     public void deleteAllContent() {

@@ -101,7 +101,6 @@ public class SectionTable {
 
         public int getSectionId() { return sectionId; }
         public int getParentId() { return parentId; }
-        public int getOrder() { return order; }
         public int getInlineAdFrequency() { return inlineAdFrequency; }
         public boolean getUseFeatureStory() { return useFeatureStory; }
         public String getSectionLabel() { return get("label"); }

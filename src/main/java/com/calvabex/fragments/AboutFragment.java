@@ -24,15 +24,11 @@ import com.calvabex.utils.AppConfig;
  */
 public class AboutFragment extends Fragment {
 
-    public static String getAboutText() {
-        return AppConfig.getValue("about_text");
-    }
-
     /** Fills the about layout; close runs when its close button is tapped. */
     static View bindAboutView(View view, Runnable close) {
         Context context = view.getContext();
         TextView text = view.findViewById(R.id.aboutText);
-        String about = getAboutText();
+        String about = AppConfig.getValue("about_text");
         text.setText(HtmlCompat.fromHtml(TextUtils.isEmpty(about) ? "" : about, HtmlCompat.FROM_HTML_MODE_COMPACT));
         text.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -3,7 +3,6 @@ package com.calvabex.fragments;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,8 +102,7 @@ public class DiscoverStationsFragment extends Fragment {
             Station station = mStations.get(position);
             holder.name.setText(station.getDisplayName());
             holder.description.setText(station.getDescription());
-            if (TextUtils.isEmpty(station.getIconUrl())) holder.icon.setImageResource(R.drawable.app_icon);
-            else Glide.with(holder.icon).load(station.getIconUrl()).placeholder(R.drawable.app_icon).into(holder.icon);
+            Glide.with(holder.icon).load(station.getIconUrl()).placeholder(R.drawable.app_icon).into(holder.icon);
             StationsModel model = StationsModel.getInstance();
             boolean favorite = model != null && model.isFavorite(station);
             holder.favorite.setImageResource(favorite ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);

@@ -196,8 +196,7 @@ public class MiniAudioPlayerFragment extends Fragment {
         mTitle.setText(title != null ? title : "");
         mSubtitle.setText(subtitle != null ? subtitle : "");
         for (ImageView image : new ImageView[]{mArt, mBigArt}) {
-            if (TextUtils.isEmpty(art)) image.setImageResource(R.drawable.app_icon);
-            else Glide.with(this).load(art).placeholder(R.drawable.app_icon).into(image);
+            Glide.with(this).load(art).placeholder(R.drawable.app_icon).into(image);
         }
     }
 

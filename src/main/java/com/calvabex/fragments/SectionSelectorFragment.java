@@ -120,12 +120,8 @@ public class SectionSelectorFragment extends Fragment {
                 return row;
             }
         });
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            if (getParentFragment() instanceof SettingsPageFragment)
-                ((SettingsPageFragment) getParentFragment()).onSectionSelected(sections.get(position));
-            else
-                loadSection(sections.get(position), requireActivity());
-        });
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                ((SettingsPageFragment) getParentFragment()).onSectionSelected(sections.get(position)));
         return listView;
     }
 }

@@ -19,6 +19,7 @@ import com.calvabex.activity.WebkitActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.HttpText;
+import com.calvabex.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class TickerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_ticker, container, false);
         int height = getTickerConfig().optInt("height");
         if (height > 0 && view.getLayoutParams() != null)
-            view.getLayoutParams().height = Math.round(height * getResources().getDisplayMetrics().density);
+            view.getLayoutParams().height = Utils.scalePixels(requireContext(), height);
         tickerText = view.findViewById(R.id.tickerText);
         tickerText.setSelected(true);
         tickerText.setOnClickListener(v -> openItem());

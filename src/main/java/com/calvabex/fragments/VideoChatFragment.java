@@ -13,14 +13,11 @@ import androidx.fragment.app.Fragment;
 
 import com.calvabex.mflib_common.R;
 import com.calvabex.presenter.FullPageStateChangeListener;
-import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
-
-import org.json.JSONObject;
 
 /**
  * A video chat section (type 16): plays the section's live stream (its URL) once the user consent
@@ -96,14 +93,7 @@ public class VideoChatFragment extends Fragment {
 
     /** Consent is settled when accepted, or when the app config asks for none. */
     private boolean isConsentSettled() {
-        if (UserPrefs.isUserConsentAccepted())
-            return true;
-        try {
-            String consent = AppConfig.getUserConsentScreen();
-            return TextUtils.isEmpty(consent) || TextUtils.isEmpty(new JSONObject(consent).optString("user_consent_html"));
-        } catch (Exception e) {
-            return true;
-        }
+        return UserPrefs.isUserConsentAccepted() || TextUtils.isEmpty(UserConsentBottomSheetDialogFragment.getConsentHtml());
     }
 
     public void playVideo() {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.ProductsTable;
 import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.UserPrefs;
 
 /**
  * Subscription status of content: 0 = not logged in, 1 = logged in without a valid product,
@@ -55,24 +54,9 @@ public class Subscription {
             code = code.trim();
             if (code.isEmpty())
                 continue;
-            if (toMillis(products.getExpireDate(code)) > now)
-                return true;
-            if (code.equalsIgnoreCase(UserPrefs.getProductCode()) && toMillis(parseLong(UserPrefs.getExpiryDate())) > now)
+            if (products.getExpireDate(code) > now)
                 return true;
         }
         return false;
-    }
-
-    private static long parseLong(String value) {
-        try {
-            return TextUtils.isEmpty(value) ? 0 : Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    /** expire_date may come in seconds or in milliseconds since the epoch. */
-    private static long toMillis(long expiry) {
-        return expiry > 0 && expiry < 100000000000L ? expiry * 1000 : expiry;
     }
 }

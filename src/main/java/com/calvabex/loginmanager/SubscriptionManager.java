@@ -49,21 +49,8 @@ public class SubscriptionManager extends Observable {
 
     @Override
     public synchronized void addObserver(Observer o) {
-        super.addObserver(o);
         if (o != null && !waiting.contains(o))
             waiting.add(o);
-    }
-
-    @Override
-    public synchronized void deleteObserver(Observer o) {
-        super.deleteObserver(o);
-        waiting.remove(o);
-    }
-
-    @Override
-    public synchronized void deleteObservers() {
-        super.deleteObservers();
-        waiting.clear();
     }
 
     public Observable validateSubscription(Context context, SectionHandler.NewsSection section) {
@@ -79,8 +66,6 @@ public class SubscriptionManager extends Observable {
         final List<Observer> mine;
         synchronized (this) {
             mine = new ArrayList<>(waiting);
-            for (Observer o : mine)
-                super.deleteObserver(o);
             waiting.clear();
         }
         executor.execute(() -> {

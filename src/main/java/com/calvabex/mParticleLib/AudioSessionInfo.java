@@ -17,13 +17,11 @@ public class AudioSessionInfo {
     private String showName;
     private String callLettersCurrent;
     private String callLettersStream;
-    private String channel;
     private String stationLocation;
     private String stationGenres;
     private String beasleyEventId;
     private String contentId;
     private long totalDuration;
-    private MediaSession session;
 
     private AudioSessionInfo() {
     }
@@ -41,13 +39,11 @@ public class AudioSessionInfo {
         this.showName = showName;
         this.callLettersCurrent = callLettersCurrent;
         this.callLettersStream = callLettersStream;
-        this.channel = channel;
         this.stationLocation = stationLocation;
         this.stationGenres = stationGenres;
         this.beasleyEventId = beasleyEventId;
         this.contentId = contentId;
         this.totalDuration = totalDuration;
-        this.session = session;
         this.paused = false;
         this.valid = true;
     }
@@ -58,9 +54,8 @@ public class AudioSessionInfo {
         loggedIn = false;
         liveStream = false;
         contentTitle = showName = callLettersCurrent = callLettersStream = null;
-        channel = stationLocation = stationGenres = beasleyEventId = contentId = null;
+        stationLocation = stationGenres = beasleyEventId = contentId = null;
         totalDuration = 0;
-        session = null;
     }
 
     public boolean isValid() {
@@ -99,10 +94,6 @@ public class AudioSessionInfo {
         return callLettersStream;
     }
 
-    public String getChannel() {
-        return channel;
-    }
-
     public String getStationLocation() {
         return stationLocation;
     }
@@ -121,9 +112,5 @@ public class AudioSessionInfo {
 
     public long getTotalDuration() {
         return totalDuration;
-    }
-
-    public MediaSession getSession() {
-        return session;
     }
 }

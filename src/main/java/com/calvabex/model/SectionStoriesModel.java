@@ -70,9 +70,7 @@ public abstract class SectionStoriesModel {
     protected ArrayList<ContentTable.ContentItem> loadStories(SectionHandler.NewsSection section) {
         if (section.mSectionType != 2)
             return null;
-        List<ContentTable.ContentItem> list = null;
-        if (MFApp.isOnline())
-            list = NetworkHelper.getSectionContents(MFApp.getContext(), section, false);
+        List<ContentTable.ContentItem> list = NetworkHelper.getSectionContents(MFApp.getContext(), section, false);
         if (list == null || list.isEmpty())
             list = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
         return list == null ? null : new ArrayList<>(list);

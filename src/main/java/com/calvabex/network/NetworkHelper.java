@@ -1,8 +1,6 @@
 package com.calvabex.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -14,8 +12,8 @@ import com.calvabex.database.SectionTable;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.HttpText;
+import com.calvabex.utils.MFApp;
 import com.calvabex.utils.SectionHandler;
-import com.calvabex.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,18 +68,12 @@ public class NetworkHelper {
 
     /**
      * The section's content from the server ({"items":[...]}), stored in ContentTable with the section's download
-     * time. With useCache, stored content that is not stale is returned without a download. Null when it cannot
-     * be had.
+     * time. Null when it cannot be had.
      */
     public static ArrayList<ContentTable.ContentItem> getSectionContents(Context context, SectionHandler.NewsSection section,
                                                                           boolean useCache) {
         if (section == null)
             return null;
-        if (useCache && !Utils.isUpdateNeeded(SectionTable.getInstance().getLastUpdated(section.mSectionId))) {
-            ArrayList<ContentTable.ContentItem> stored = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
-            if (stored != null)
-                return stored;
-        }
         if (!isNetworkConnected(context, false))
             return null;
         String url = section.mUrl;
@@ -128,8 +120,7 @@ public class NetworkHelper {
     public static String getSectionImage(Context context, SectionHandler.NewsSection section, boolean refresh) {
         if (section == null || section.mSectionType != 2)
             return null;
-        ArrayList<ContentTable.ContentItem> items = refresh ? null
-                : ContentTable.getInstance().getAllContentList(section.mSectionId, false);
+        ArrayList<ContentTable.ContentItem> items = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
         if (items == null)
             items = getSectionContents(context, section, false);
         if (items != null)
@@ -141,9 +132,7 @@ public class NetworkHelper {
 
     /** Whether a network is connected; if not and showToast, the offline toast is shown. */
     public static boolean isNetworkConnected(Context context, boolean showToast) {
-        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        boolean connected = info != null && info.isConnected();
+        boolean connected = MFApp.isOnline();
         if (!connected && showToast) {
             Context app = context.getApplicationContext();
             Runnable toast = () -> Toast.makeText(app, "Device seems to be offline! Please connect to internet.", Toast.LENGTH_SHORT).show();

@@ -32,10 +32,6 @@ public class WhizFCMInterface {
         prefs(context).edit().putBoolean(KEY_VIBRATION, enabled).apply();
     }
 
-    public static boolean isVibrationEnabled(Context context) {
-        return prefs(context).getBoolean(KEY_VIBRATION, true);
-    }
-
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

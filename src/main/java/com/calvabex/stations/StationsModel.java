@@ -6,16 +6,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvabex.audio.AudioPlayerViewModel;
+import com.calvabex.utils.HttpText;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /**
  * The stations of the stations section (type 14), downloaded from that section's URL, and the
@@ -140,14 +138,7 @@ public class StationsModel {
         String url = mSection != null ? mSection.mUrl : null;
         if (TextUtils.isEmpty(url)) return;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-                parse(new JSONObject(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "{}"));
-            } finally {
-                connection.disconnect();
-            }
+            parse(new JSONObject(HttpText.get(url)));
         } catch (Exception e) {
             Log.d(TAG, "stations download failed: " + e);
         }

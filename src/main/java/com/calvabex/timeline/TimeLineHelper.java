@@ -90,23 +90,13 @@ public class TimeLineHelper {
         return getTimelineContentFromCache(context);
     }
 
-    /** The picked sections' stored stories, interleaved, then newest first. */
+    /** The picked sections' stored stories, newest first. */
     public static ArrayList<ContentTable.ContentItem> getTimelineContentFromCache(Context context) {
-        List<List<ContentTable.ContentItem>> lists = new ArrayList<>();
+        ArrayList<ContentTable.ContentItem> merged = new ArrayList<>();
         for (SectionHandler.NewsSection section : getTimelineSections(context)) {
             List<ContentTable.ContentItem> list = ContentTable.getInstance().getAllContentList(section.mSectionId, false);
             if (list != null)
-                lists.add(list);
-        }
-        ArrayList<ContentTable.ContentItem> merged = new ArrayList<>();
-        for (int i = 0, added = 1; added > 0; i++) {
-            added = 0;
-            for (List<ContentTable.ContentItem> list : lists) {
-                if (i < list.size()) {
-                    merged.add(list.get(i));
-                    added++;
-                }
-            }
+                merged.addAll(list);
         }
         Collections.sort(merged, (a, b) -> Long.compare(b.getPubDate(), a.getPubDate()));
         return merged;

@@ -10,7 +10,6 @@ import android.media.RingtoneManager;
 import android.util.Log;
 
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.stations.StationsModel;
 
 /**
  * The radio alarm. With the app in the foreground it asks SectionFrontActivity to play the
@@ -75,8 +74,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /** The section that holds the radio: the stations section, else the live audio section. */
     private static int radioSectionId() {
-        StationsModel model = StationsModel.getInstance();
-        if (model != null && model.getSection() != null) return model.getSection().mSectionId;
+        SectionHandler.NewsSection stations = SectionHandler.findSectionByType(14);
+        if (stations != null) return stations.mSectionId;
         SectionHandler.NewsSection live = SectionHandler.getLiveAudioSection();
         return live != null ? live.mSectionId : 0;
     }

@@ -41,7 +41,7 @@ public class MFApp extends Application implements Application.ActivityLifecycleC
     private static MFApp sInstance;
     private static int sStartedActivities = 0;
     private static int sDefaultActivities = 0;
-    private static boolean sDefaultActivityResumed = false;
+    private static volatile boolean sDefaultActivityResumed = false;
     private static boolean sAppStartAdFlag = true;
 
     public BrowserLoginListener browserLoginListener = null;

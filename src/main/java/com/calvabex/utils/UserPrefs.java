@@ -36,7 +36,6 @@ public class UserPrefs {
     /** The piano callback's "user" is the user id the web pages get. */
     public static String getUserID() { return str("UserID"); }
     public static void setUser(String user) { put("UserID", user); }
-    public static String getPianoUid() { return str("PianoUid"); }
     public static void setPianoUid(String uid) { put("PianoUid", uid); }
     public static boolean getAuthorisation() { return prefs().getBoolean("Authorisation", false); }
     public static void setAuthorisation(boolean authorised) { put("Authorisation", authorised); }
@@ -45,16 +44,12 @@ public class UserPrefs {
     public static String getProductCode() { return str("ProductCode"); }
     public static void setProductCode(String productCode) { put("ProductCode", productCode); }
     public static boolean isLoggedIn() { return prefs().getBoolean("LoggedIn", false); }
-    public static void setLoggedIn(boolean loggedIn) { put("LoggedIn", loggedIn); }
 
     // Auth0
     public static boolean isAuth0LoggedIn() { return prefs().getBoolean("Auth0LoggedIn", false); }
     public static void setAuth0LoggedInStatus(boolean loggedIn) { put("Auth0LoggedIn", loggedIn); }
-    public static String getAuth0AccessToken() { return str("Auth0AccessToken"); }
     public static void setAuth0AccessToken(String token) { put("Auth0AccessToken", token); }
-    public static String getAuth0UserEmailID() { return str("Auth0UserEmailID"); }
     public static void setAuth0UserEmailID(String email) { put("Auth0UserEmailID", email); }
-    public static String getAuth0UserName() { return str("Auth0UserName"); }
     public static void setAuth0UserName(String name) { put("Auth0UserName", name); }
     public static String getAuth0UserID() { return str("Auth0UserID"); }
     public static void setAuth0UserID(String id) { put("Auth0UserID", id); }
@@ -75,11 +70,10 @@ public class UserPrefs {
     public static void setUserConsentAccepted(boolean accepted) { put("UserConsentAccepted", accepted); }
     public static boolean isCCPAAccpeted() { return prefs().getBoolean("CCPAAccepted", false); }
     public static void setIsCCPAAccpeted(boolean accepted) { put("CCPAAccepted", accepted); }
-    /** No location lookup is rebuilt: unless set, the app config's "ccpa_device_in_ca" decides. */
+    /** No location lookup is rebuilt: the app config's "ccpa_device_in_ca" decides. */
     public static boolean isCCPADeviceInCA() {
-        return prefs().getBoolean("CCPADeviceInCA", "true".equals(AppConfig.getValue("ccpa_device_in_ca")));
+        return "true".equals(AppConfig.getValue("ccpa_device_in_ca"));
     }
-    public static void setCCPADeviceInCA(boolean inCA) { put("CCPADeviceInCA", inCA); }
     public static boolean isCCPADoNotSell() { return prefs().getBoolean("CCPADoNotSell", false); }
     public static void setCCPADoNotSell(boolean doNotSell) { put("CCPADoNotSell", doNotSell); }
     public static boolean isDomainVerificationDialogShown() { return prefs().getBoolean("DomainVerificationShown", false); }
@@ -99,7 +93,6 @@ public class UserPrefs {
     public static boolean isLiveAudioAutoPlayEnabled() { return prefs().getBoolean("LiveAudioAutoPlayEnabled", false); }
     public static void setLiveAudioAutoPlayEnabled(boolean enabled) { put("LiveAudioAutoPlayEnabled", enabled); }
     public static float getAudioPlaybackSpeed(float defaultValue) { return prefs().getFloat("AudioPlaybackSpeed", defaultValue); }
-    public static void setAudioPlaybackSpeed(float speed) { put("AudioPlaybackSpeed", speed); }
 
     // sections and publication
     public static long getTimelineLastUpdated() { return prefs().getLong("TimelineLastUpdated", 0); }
@@ -115,7 +108,6 @@ public class UserPrefs {
     public static void setLastOpenSectionId(int sectionId) { put("LastOpenSectionId", sectionId); }
     /** -1 = no publication chosen. */
     public static int getCurrentPubId() { return prefs().getInt("CurrentPubId", -1); }
-    public static void setCurrentPubId(int pubId) { put("CurrentPubId", pubId); }
 
     /** Forgets the publication and what belongs to it (before the app restarts on another publication). */
     public static void resetPubPrefs() {

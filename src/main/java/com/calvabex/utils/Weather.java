@@ -25,7 +25,6 @@ import org.json.JSONObject;
 public class Weather {
 
     private static final String TAG = "Weather";
-    private static final long REFRESH_MS = 15 * 60 * 1000;
 
     private static JSONObject sWeather;
     private static String sUrl;
@@ -47,7 +46,7 @@ public class Weather {
         else
             layout.setVisibility(View.GONE);
 
-        if (!forceRefresh && cached && System.currentTimeMillis() - sFetchedAt < REFRESH_MS)
+        if (!forceRefresh && cached && !Utils.isUpdateNeeded(sFetchedAt))
             return;
         new Thread(() -> {
             JSONObject weather = null;

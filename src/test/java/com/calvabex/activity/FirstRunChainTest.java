@@ -143,7 +143,7 @@ public class FirstRunChainTest {
         // Android 10+: background access is asked next; with it the geofence starts.
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         grant(a, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        assertEquals("http://localhost:8765/geofence/0/", MFApp.getInstance().getGeofenceUrl());
+        assertEquals(AppRun.BASE + "/geofence/0/", MFApp.getInstance().getGeofenceUrl());
 
         // A failed mandatory update clears the date and asks the store again.
         a.onActivityResult(106, ActivityResult.RESULT_IN_APP_UPDATE_FAILED, null);

@@ -1,5 +1,6 @@
 package com.calvabex.activity;
 
+import static com.calvabex.AppRun.BASE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvabex.AppRun;
+import com.calvabex.AppSteps;
 import com.calvabex.alertbar.AlertBar;
 import com.calvabex.alertbar.BreakingNewsAlertBar;
 import com.calvabex.alerttable.AlertTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
-import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.Utils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +34,6 @@ import stubserver.PublisherServer;
 /** The section front's header widgets, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderWidgetsTest {
-    private static final String BASE = "http://localhost:" + AppRun.PORT;
-
     /** Taps the view and returns the activity it starts. */
     private static Intent tap(SectionFrontActivity sfa, View v) {
         while (shadowOf(sfa).getNextStartedActivity() != null) ;
@@ -125,8 +123,7 @@ public class HeaderWidgetsTest {
     public void castButtonFollowsTheConfig() throws Exception {
         SectionFrontActivity sfa = AppRun.start();
         assertEquals(View.GONE, sfa.findViewById(R.id.media_route_button).getVisibility());
-        String config = sfa.getSharedPreferences("AppConfig", 0).getString("config", "{}");
-        AppConfig.setConfig(new JSONObject(config).put("chromecast_app_id", "CC1AD845").toString());
+        AppSteps.setConfig("chromecast_app_id", "CC1AD845");
         SectionFrontActivity cast = AppRun.launch(SectionFrontActivity.class, new Intent(sfa, SectionFrontActivity.class)).get();
         assertEquals(View.VISIBLE, cast.findViewById(R.id.media_route_button).getVisibility());
     }

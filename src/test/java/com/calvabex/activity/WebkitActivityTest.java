@@ -1,5 +1,6 @@
 package com.calvabex.activity;
 
+import static com.calvabex.AppRun.BASE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,6 @@ import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebkitActivityTest {
-    private static final String BASE = "http://localhost:" + AppRun.PORT;
-
     private static ShadowWebView page(WebkitActivity web) {
         return shadowOf((WebView) web.findViewById(R.id.webkit));
     }

@@ -2,17 +2,13 @@ package com.calvabex.ads;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.ads.nativo.NativoAdManager;
 import com.calvabex.utils.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -32,11 +28,7 @@ public class ForegroundAdTest {
     @Test
     public void appStartAdThenForegroundAdOnlyAfterConfiguredMinutes() throws Exception {
         UserPrefs.setWhizPushEnabled(1);
-        AppRun.server();
-        AppRun.bindAudioService();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent next = AppRun.waitForStarted(SectionFrontActivity.class);
-        ActivityController<SectionFrontActivity> c = AppRun.launch(SectionFrontActivity.class, next);
+        ActivityController<SectionFrontActivity> c = AppRun.start(null);
         // The first section shown brings the app-start ad.
         assertTrue(AppRun.waitUntil(() -> shown() == 1, 5000));
         assertTrue(UserPrefs.getAppStartAdTime() > 0);

@@ -7,7 +7,6 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.*;
-import android.widget.TextView;
 
 import com.calvabex.activity.*;
 import com.calvabex.audio.players.MediaPlayerAdapter;
@@ -19,17 +18,12 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     public static boolean playing(String title) {
         AudioPlayerViewModel vm = AudioPlayerViewModel.getInstance();
         return vm.isPlaying() && title.equals(vm.getCurrentMediaMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
-    }
-
-    static String text(SectionFrontActivity sfa, int id) {
-        return ((TextView) sfa.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -61,13 +55,12 @@ public class AudioServiceTest {
     @Test
     public void prerollAdsPlayBeforeTheStream() throws Exception {
         SectionFrontActivity sfa = start();
-        SectionHandler.getLiveAudioSection().mPrerollAdUrl = "http://localhost:" + PORT + "/ads/preroll.xml";
-        AudioService service = ReflectionHelpers.getStaticField(com.calvabex.AppRun.class, "audioService");
-        MediaPlayerAdapter player = getField(service, "mMediaPlayerAdapter");
+        SectionHandler.getLiveAudioSection().mPrerollAdUrl = BASE + "/ads/preroll.xml";
+        MediaPlayerAdapter player = getField(audioService, "mMediaPlayerAdapter");
         sfa.findViewById(R.id.radioSection).performClick();
         idle(1000);
         // the ad request holds the stream back; IMA plays a video ad, closed before its end
-        MediaControllerCompat session = ((MediaSessionCompat) getField(service, "mSession")).getController();
+        MediaControllerCompat session = ((MediaSessionCompat) getField(audioService, "mSession")).getController();
         assertEquals(PlaybackStateCompat.STATE_CONNECTING, session.getPlaybackState().getState());
         player.playVideoAd(new AdMediaInfo("http://h/ad.mp4"), "");
         launch(VideoAdPlayer.class, waitForStarted(VideoAdPlayer.class)).get().onBackPressed();

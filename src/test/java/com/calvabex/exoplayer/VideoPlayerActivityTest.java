@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class VideoPlayerActivityTest {
     @Test
     public void videoItemAndVideoSectionPlayButNotOffline() throws Exception {
-        String url = "http://localhost:" + AppRun.PORT + "/video/";
+        String url = AppRun.BASE + "/video/";
         SectionFrontActivity sfa = AppRun.start();
         AppSteps.open(sfa, 41);
         AppSteps.row(sfa, 3).performClick();

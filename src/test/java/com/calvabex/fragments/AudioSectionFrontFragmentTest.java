@@ -96,16 +96,12 @@ public class AudioSectionFrontFragmentTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         row(1, R.id.ivEpisodePlay).performClick();
         assertTrue(waitUntil(() -> nowPlaying().equals(item.getAudioUrl()), 5000));
-        Object player = getField(getField(getStaticField("audioService"), "mMediaPlayerAdapter"), "mMediaPlayer");
+        Object player = getField(getField(audioService, "mMediaPlayerAdapter"), "mMediaPlayer");
         assertEquals(DataSource.toDataSource(app, Uri.parse(stored.getPath())), shadowOf((android.media.MediaPlayer) player).getDataSource());
 
         row(1, R.id.ivEpisodeDownload).performClick();
         assertEquals("", download(1));
         assertFalse(stored.exists());
-    }
-
-    static Object getStaticField(String name) {
-        return org.robolectric.util.ReflectionHelpers.getStaticField(com.calvabex.AppRun.class, name);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.calvabex.fragments;
 import static com.calvabex.AppRun.*;
 import static org.junit.Assert.*;
 
-import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,9 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DiscoverStationsFragmentTest {
     /** Picks a section from the menu. */
     static void pick(SectionFrontActivity sfa, String label) {
-        sfa.findViewById(R.id.sectionSelector_button).performClick();
-        idle(300);
-        ListView list = (ListView) ((ViewGroup) sfa.findViewById(R.id.sectionSelectorContainer)).getChildAt(0);
+        ListView list = openMenu(sfa);
         for (int i = 0; i < list.getCount(); i++) {
             if (((SectionHandler.NewsSection) list.getItemAtPosition(i)).mLabel.equals(label)) list.performItemClick(null, i, i);
         }
@@ -45,7 +42,6 @@ public class DiscoverStationsFragmentTest {
         rows.getChildAt(0).performClick();
         assertTrue(waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
         assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/streams/kcvx.m3u8"));
-        Object service = ReflectionHelpers.getStaticField(com.calvabex.AppRun.class, "audioService");
-        assertTrue(ReflectionHelpers.getField(service, "mPlayback") instanceof TritonPlayerAdapter);
+        assertTrue(ReflectionHelpers.getField(audioService, "mPlayback") instanceof TritonPlayerAdapter);
     }
 }

@@ -1,6 +1,6 @@
 package com.calvabex.fragments;
 
-import static com.calvabex.fragments.SettingsPageFragmentTest.*;
+import static com.calvabex.AppRun.*;
 import static org.junit.Assert.*;
 
 import android.widget.ListView;
@@ -16,7 +16,7 @@ import com.calvabex.model.HomeSectionModel;
 import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.*;
 
-import org.junit.*;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,11 +27,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HomePageFragmentTest {
     SectionFrontActivity a;
-
-    @After
-    public void homePageOff() {
-        AppRun.freshProcess();
-    }
 
     boolean shown(int id) {
         return a.findViewById(id) != null && a.findViewById(id).isShown();

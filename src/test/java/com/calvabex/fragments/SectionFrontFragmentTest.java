@@ -1,6 +1,6 @@
 package com.calvabex.fragments;
 
-import static com.calvabex.fragments.SettingsPageFragmentTest.*;
+import static com.calvabex.AppRun.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,6 @@
 package com.calvabex.fragments;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,7 +10,6 @@ import androidx.fragment.app.DialogFragment;
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
-import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.google.android.exoplayer2.Player;
@@ -22,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Video chat (type 16) with its full screen, and video sections (type 19), from the section front. */
+/** Video chat (type 16) with its full screen, from the section front. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatFragmentTest {
     @Test
@@ -64,20 +62,5 @@ public class VideoChatFragmentTest {
         AppRun.idle(500);
         assertTrue(playerView.getPlayer().getPlayWhenReady());
         assertFalse(sfa.isVideoPlayerStripVisible());
-    }
-
-    @Test
-    public void videoSectionOpensThePlayer() throws Exception {
-        SectionFrontActivity sfa = AppRun.start();
-        SectionHandler.NewsSection video = new SectionHandler.NewsSection();
-        video.mSectionType = 19;
-        video.mLabel = "Newscast";
-        video.mUrl = "http://localhost:" + AppRun.PORT + "/video/newscast.m3u8";
-        while (shadowOf(sfa).getNextStartedActivity() != null) ;
-        SectionSelectorFragment.loadSection(video, sfa);
-        Intent intent = shadowOf(sfa).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Newscast", intent.getStringExtra(VideoPlayerActivity.VIDEO_TITLE));
-        assertEquals(video.mUrl, intent.getStringExtra(VideoPlayerActivity.VIDEO_URL));
     }
 }

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.calvabex.AppRun;
+import com.calvabex.AppSteps;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.analytics.LibMParticleCallback;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.utils.*;
 import com.mparticle.*;
 
-import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -33,7 +33,7 @@ public class MParticleCallbackInjectorTest {
     }
 
     private void await(String name, int count) {
-        assertTrue(AppRun.waitUntil(() -> named(name).size() >= count, 5000));
+        assertTrue(AppRun.waitUntil(() -> named(name).size() >= count, 15000)); // mParticle reports calls on its own thread
     }
 
     @After
@@ -47,8 +47,8 @@ public class MParticleCallbackInjectorTest {
         Context ctx = RuntimeEnvironment.getApplication();
         SectionFrontActivity a = AppRun.start();
         // A config with mParticle credentials, started as MFApp does once the config is loaded.
-        String served = ctx.getSharedPreferences("AppConfig", Context.MODE_PRIVATE).getString("config", "{}");
-        AppConfig.setConfig(new JSONObject(served).put("mparticle_key", "key").put("mparticle_secret", "secret").toString());
+        AppSteps.setConfig("mparticle_key", "key");
+        AppSteps.setConfig("mparticle_secret", "secret");
         MFApp.getInstance().startMParticle();
         // mParticle reports its API calls to listeners in debuggable apps (each call twice).
         ctx.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

@@ -39,7 +39,7 @@ public class LiveTVSectionTest {
         View home = sfa.getSupportFragmentManager().findFragmentById(R.id.sfHomePageFragmentContainer).requireView();
         assertEquals(View.GONE, home.findViewById(R.id.topPadding).getVisibility());
         Player player = ((StyledPlayerView) strip.requireView().findViewById(R.id.stripPlayerView)).getPlayer();
-        assertEquals("http://localhost:" + AppRun.PORT + "/livetv/channel7.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(AppRun.BASE + "/livetv/channel7.m3u8", player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(player.getPlayWhenReady());
 
         View full = strip.requireView().findViewById(com.google.android.exoplayer2.ui.R.id.exo_fullscreen);

@@ -26,7 +26,7 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageHandlerTest {
-    private static final String B = "http://localhost:8765";
+    private static final String B = AppRun.BASE;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     private long sent = 1000;

@@ -15,11 +15,9 @@ import androidx.browser.customtabs.CustomTabsServiceConnection;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.activity.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,18 +47,13 @@ public class ChromeCustomTabsHelperTest {
         app.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("browser"), tabs, browser);
 
-        AppRun.server();
-        AppRun.bindAudioService();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        ActivityController<SectionFrontActivity> front = AppRun.launch(SectionFrontActivity.class,
-                AppRun.waitForStarted(SectionFrontActivity.class));
+        ActivityController<SectionFrontActivity> front = AppRun.start(null);
         SectionFrontActivity sfa = front.get();
-        AppRun.idle(300);
         assertTrue(warm[0]);
         assertTrue(sfa.launchWebContent("https://www.example.org/a", "A", null));
         Intent tab = shadowOf(sfa).getNextStartedActivity();
         assertEquals("browser https://www.example.org/a", tab.getPackage() + " " + tab.getDataString());
-        assertFalse(sfa.launchWebContent("http://localhost:" + AppRun.PORT + "/web/faq.html", "FAQ", null));
+        assertFalse(sfa.launchWebContent(AppRun.BASE + "/web/faq.html", "FAQ", null));
         assertNull(shadowOf(sfa).getNextStartedActivity());
         front.pause().stop().destroy();
         assertTrue(app.getUnboundServiceConnections().stream().anyMatch(c -> c instanceof CustomTabsServiceConnection));

@@ -42,10 +42,6 @@ public class MediaSession {
         return new Builder(mParticle);
     }
 
-    public String getMediaSessionId() {
-        return mediaSessionId;
-    }
-
     public void logPlay(Options options) {
         logMediaEvent(EVENT_PLAY, options);
     }

@@ -76,8 +76,6 @@ public abstract class MediaPlayer {
 
     public abstract void pause();
 
-    public abstract void stop();
-
     public abstract void release();
 
     public abstract void seekTo(int position);

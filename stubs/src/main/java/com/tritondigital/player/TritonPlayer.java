@@ -76,15 +76,6 @@ public class TritonPlayer extends MediaPlayer {
         setState(STATE_PAUSED);
     }
 
-    @Override
-    public void stop() {
-        if (mReleased) return;
-        mHandler.removeCallbacks(mConnected);
-        collectPlayedTime();
-        mPlayedMs = 0;
-        setState(STATE_STOPPED);
-    }
-
     /** Frees the player; no listener hears from it afterwards. */
     @Override
     public void release() {
