@@ -2,13 +2,17 @@ package com.calvabex.fragments;
 
 import android.content.Context;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 
+import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.utils.Utils;
 
 /**
  * Base of the app's content fragments; writes their lifecycle to the debug log like
- * MFFragmentActivity does for activities.
+ * MFFragmentActivity does for activities. On the section front, Back takes the list out of its
+ * container when a home screen can take over (SectionFrontActivity.shouldFinishAppOnBackPress), so
+ * that the container's onChildViewRemoved brings it up; otherwise the activity finishes.
  */
 public class MFFragment extends Fragment {
 
@@ -16,6 +20,16 @@ public class MFFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Utils.log(getClass().getSimpleName() + "::onAttach()");
+        if (context instanceof SectionFrontActivity) {
+            SectionFrontActivity activity = (SectionFrontActivity) context;
+            activity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    if (!activity.shouldFinishAppOnBackPress())
+                        getParentFragmentManager().beginTransaction().remove(MFFragment.this).commitAllowingStateLoss();
+                }
+            });
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static com.calvabex.AppRun.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvabex.AppRun;
 import com.calvabex.database.SectionTable;
@@ -32,7 +33,7 @@ public class SettingsPageFragmentTest {
     }
 
     @Test
-    public void backClosesAnOverlayFirstAndFinishesWhenNothingTakesOver() throws Exception {
+    public void backClosesAnOverlayFirstThenBringsUpAHomeScreenOrFinishes() throws Exception {
         var a = start(null).get();
         openMenu(a);
         a.onBackPressed();
@@ -40,11 +41,27 @@ public class SettingsPageFragmentTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT"));
         assertTrue(a.findViewById(R.id.headerLayout).isShown());
         assertFalse(a.isFinishing());
-        assertFalse(a.shouldFinishAppOnBackPress()); // My Home can take over
-
         SectionHandler.initSections(a, SectionTable.parseSections("{\"sections\":[{\"id\":1,\"label\":\"News\",\"type\":\"list\"}]}"));
         assertTrue(a.shouldFinishAppOnBackPress());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        var b = start(null).get();
+        openMenu(b).performItemClick(null, 1, 1); // My Home, then Top Stories again: Back brings My Home up
+        openMenu(b).performItemClick(null, 0, 0);
+        assertTrue(shows(b, "City council approves new riverside park"));
+        b.onBackPressed();
+        AppRun.idle(500);
+        assertFalse(b.isFinishing());
+        assertEquals("My Home", text(b, R.id.sectionName));
+        assertEquals(0, ((ViewGroup) b.findViewById(R.id.sfListFragmentContainer)).getChildCount());
+
+        var home = start("sections_home.json").get(); // the home page comes up in the same way
+        SectionHandler.loadSection(SectionHandler.getSection(41), true);
+        assertTrue(shows(home, "Library extends weekend hours"));
+        home.onBackPressed();
+        AppRun.idle(500);
+        assertFalse(home.isFinishing());
+        assertEquals("Home", text(home, R.id.sectionName));
     }
 }
