@@ -94,10 +94,13 @@ public class StoryViewActivity extends MFFragmentActivity {
                         section = createSingleStoryPushSection(appContext, storyXmlUrl);
                     item = NetworkHelper.getSingleStoryPushContent(appContext, section);
                 } else if (!TextUtils.isEmpty(storyUrl)) {
-                    // The push handler stored the section's content before showing the notification.
+                    // The push handler stored the section's content before showing the notification;
+                    // a section not stored yet (the breaking-news feed) is loaded first.
                     item = ContentTable.getInstance().findStoryContentByUrl(storyUrl, sectionId);
                     if (section == null)
                         section = SectionHandler.getSection(sectionId);
+                    if (item == null && NetworkHelper.getSectionContents(appContext, section, false) != null)
+                        item = ContentTable.getInstance().findStoryContentByUrl(storyUrl, sectionId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,10 +117,10 @@ public class StoryViewActivity extends MFFragmentActivity {
         findViewById(R.id.storyProgress).setVisibility(View.GONE);
         if (item == null && !TextUtils.isEmpty(url)) {
             // The story could not be found as content: the web page shows it instead, and the web
-            // page opens the section front when it closes.
+            // page opens the section front when it closes (a push only).
             Intent web = new Intent(this, WebkitActivity.class);
             web.putExtra("WebKitUrl", url);
-            web.putExtra("PushNotification", true);
+            web.putExtra("PushNotification", fromPush);
             web.putExtra("PushTitle", getIntent().getStringExtra("PushTitle"));
             startActivity(web);
             fromPush = false;

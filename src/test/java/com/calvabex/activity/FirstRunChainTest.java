@@ -116,6 +116,7 @@ public class FirstRunChainTest {
         click(find(a, SettingsPageFragment.class), R.id.settingsAbout);
         assertNotNull(find(a, AboutFragment.class));
         assertTrue(AppRun.visibleText(a).stream().anyMatch(t -> t.startsWith("Calvabex News")));
+        assertTrue(AppRun.visibleText(a).contains("Version 1.0"));
     }
 
     @Test

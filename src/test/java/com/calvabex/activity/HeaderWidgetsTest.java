@@ -49,7 +49,7 @@ public class HeaderWidgetsTest {
         assertEquals(View.VISIBLE, sfa.findViewById(R.id.weatherIcon).getVisibility());
         Intent page = tap(sfa, sfa.findViewById(R.id.weatherLayout));
         assertEquals(WebkitActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(BASE + "/weather.json", page.getStringExtra("WebKitUrl"));
+        assertEquals(BASE + "/web/weather.html", page.getStringExtra("WebKitUrl"));
         assertEquals("Weather", page.getStringExtra("Title"));
     }
 
@@ -64,6 +64,9 @@ public class HeaderWidgetsTest {
         assertEquals(StoryViewActivity.class.getName(), story.getComponent().getClassName());
         assertEquals(BASE + "/stories/401.html", story.getStringExtra("STORY-URL"));
         assertEquals(SectionHandler.NewsSection.BREAKING_NEWS_SECTION_ID, story.getIntExtra("SECTION-ID", 0));
+        StoryViewActivity storyView = AppRun.launch(StoryViewActivity.class, story).get(); // its feed not stored yet
+        assertTrue(AppRun.waitUntil(() -> AppRun.text(storyView, R.id.storyBody).startsWith("Police closed Highway 9"), 5000));
+        assertEquals("Highway 9 closed after crash", AppRun.text(storyView, R.id.storyTitle));
         Intent video = tap(sfa, sfa.findViewById(R.id.tvAlertText));
         assertEquals(BASE + "/video/council_live.m3u8", video.getStringExtra(VideoPlayerActivity.VIDEO_URL));
         Intent web = tap(sfa, ((ViewGroup) sfa.findViewById(R.id.alertTableRows)).getChildAt(1));
