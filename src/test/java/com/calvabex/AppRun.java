@@ -92,8 +92,9 @@ public final class AppRun {
         freshProcess();
         server();
         bindAudioService();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = waitForStarted(SectionFrontActivity.class);
+        splash.pause().stop().destroy(); // it has finished: the host ends it
         if (sections != null)
             SectionTable.getInstance().setSections(SectionTable.parseSections(Files.readString(
                     Paths.get("stubs/data", sections)).replace("{base}", BASE)));

@@ -12,10 +12,10 @@ import android.util.Log;
 import com.calvabex.activity.SectionFrontActivity;
 
 /**
- * The radio alarm. With the app in the foreground it asks SectionFrontActivity to play the
- * auto-start station (ALARM_FOREGROUND_PLAY) and shows the alarm sheet (show_bottom_sheet).
- * Otherwise it rings the alarm tone and opens SectionFrontActivity with "RadioAlarm"; the tone
- * stops (stopPlayback) when the app comes to the front.
+ * The radio alarm. It asks SectionFrontActivity to play the auto-start station
+ * (ALARM_FOREGROUND_PLAY). With the app in the foreground it shows the alarm sheet
+ * (show_bottom_sheet); otherwise it also rings the alarm tone and opens SectionFrontActivity with
+ * "RadioAlarm", which shows the sheet; the tone stops (stopPlayback) when the app comes to the front.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     private static final String TAG = "AlarmReceiver";
@@ -26,8 +26,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "alarm fired, foreground=" + MFApp.isAppForegrounded());
         String pkg = context.getPackageName();
+        context.sendBroadcast(new Intent(SectionFrontActivity.NOTIFY_ALARM_PLAY).setPackage(pkg));
         if (MFApp.isAppForegrounded()) {
-            context.sendBroadcast(new Intent(SectionFrontActivity.NOTIFY_ALARM_PLAY).setPackage(pkg));
             context.sendBroadcast(new Intent("show_bottom_sheet").setPackage(pkg));
             return;
         }

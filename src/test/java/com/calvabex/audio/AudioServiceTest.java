@@ -28,25 +28,24 @@ public class AudioServiceTest {
 
     @Test
     public void listenLivePlaysInTheMiniPlayerAndTogglesPause() throws Exception {
-        SectionFrontActivity sfa = start();
-        sfa.findViewById(R.id.radioSection).performClick();
+        SectionFrontActivity sfa = start(); // the radio starts with the app: no favourite station, so Listen Live
         assertTrue(waitUntil(() -> playing("Listen Live") && text(sfa, R.id.miniPlayerState).equals("Live"), 5000));
         assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/audio/live.mp3"));
         assertEquals("Listen Live", text(sfa, R.id.miniPlayerTitle));
         MiniAudioPlayerFragment mini = (MiniAudioPlayerFragment) sfa.getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container);
+        sfa.findViewById(R.id.radioSection).performClick();
+        assertTrue(waitUntil(() -> text(sfa, R.id.miniPlayerState).equals("Paused"), 3000));
+        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
         assertTrue(mini.isExpanded());
         sfa.findViewById(R.id.miniPlayerExpand).performClick();
         assertFalse(mini.isExpanded());
         sfa.findViewById(R.id.radioSection).performClick();
-        assertTrue(waitUntil(() -> text(sfa, R.id.miniPlayerState).equals("Paused"), 3000));
-        assertFalse(AudioPlayerViewModel.getInstance().isPlaying());
+        assertTrue(waitUntil(() -> playing("Listen Live") && text(sfa, R.id.miniPlayerState).equals("Live"), 3000));
     }
 
     @Test
     public void theFavouriteStationStartsWithTheApp() throws Exception {
-        UserPrefs.setLiveAudioAutoPlayDailogShown(true);
-        UserPrefs.setLiveAudioAutoPlayEnabled(true);
         UserPrefs.setFavoriteStationIds("102");
         start();
         assertTrue(waitUntil(() -> playing("WCVB Classic Rock"), 5000));
@@ -55,12 +54,15 @@ public class AudioServiceTest {
     @Test
     public void prerollAdsPlayBeforeTheStream() throws Exception {
         SectionFrontActivity sfa = start();
+        assertTrue(waitUntil(() -> playing("Listen Live"), 5000)); // started with the app, before the ad tag
+        MediaControllerCompat session = ((MediaSessionCompat) getField(audioService, "mSession")).getController();
+        session.getTransportControls().stop();
+        assertTrue(waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
         SectionHandler.getLiveAudioSection().mPrerollAdUrl = BASE + "/ads/preroll.xml";
         MediaPlayerAdapter player = getField(audioService, "mMediaPlayerAdapter");
         sfa.findViewById(R.id.radioSection).performClick();
         idle(1000);
         // the ad request holds the stream back; IMA plays a video ad, closed before its end
-        MediaControllerCompat session = ((MediaSessionCompat) getField(audioService, "mSession")).getController();
         assertEquals(PlaybackStateCompat.STATE_CONNECTING, session.getPlaybackState().getState());
         player.playVideoAd(new AdMediaInfo("http://h/ad.mp4"), "");
         launch(VideoAdPlayer.class, waitForStarted(VideoAdPlayer.class)).get().onBackPressed();

@@ -9,7 +9,9 @@ import com.calvabex.AppRun;
 import com.calvabex.AppSteps;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.analytics.LibMParticleCallback;
+import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.mflib_common.R;
 import com.calvabex.utils.*;
 import com.mparticle.*;
 
@@ -46,6 +48,10 @@ public class MParticleCallbackInjectorTest {
     public void startedFromConfigLogsPageViewsAndMediaSessions() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SectionFrontActivity a = AppRun.start();
+        // The radio that starts with the app is paused, so that only the calls below log media events.
+        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
+        a.findViewById(R.id.miniPlayerPlayPause).performClick();
+        assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
         // A config with mParticle credentials, started as MFApp does once the config is loaded.
         AppSteps.setConfig("mparticle_key", "key");
         AppSteps.setConfig("mparticle_secret", "secret");

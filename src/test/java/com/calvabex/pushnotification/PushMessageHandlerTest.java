@@ -39,11 +39,16 @@ public class PushMessageHandlerTest {
         Robolectric.setupService(MFFirebaseMessagingService.class).onMessageReceived(b.build());
     }
 
+    /** The posted push notifications (the radio that starts with the app has one of its own). */
+    private List<Notification> pushes() {
+        return shadowOf(nm).getAllNotifications().stream().filter(n -> !n.getChannelId().equals("audio_playback")).toList();
+    }
+
     /** The posted notifications' click intents by title. */
     private Map<String, Intent> posted(int count) {
-        assertTrue(AppRun.waitUntil(() -> shadowOf(nm).getAllNotifications().size() >= count, 20000));
+        assertTrue(AppRun.waitUntil(() -> pushes().size() >= count, 20000));
         Map<String, Intent> byTitle = new HashMap<>();
-        for (Notification n : shadowOf(nm).getAllNotifications())
+        for (Notification n : pushes())
             byTitle.put(n.extras.getString(Notification.EXTRA_TITLE), shadowOf(n.contentIntent).getSavedIntent().putExtra("channel", n.getChannelId()));
         return byTitle;
     }
@@ -56,7 +61,7 @@ public class PushMessageHandlerTest {
         WhizFCMInterface.setPushEnabled(ctx, false);
         push("disabled");
         AppRun.idle(1500);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertEquals(0, pushes().size());
 
         WhizFCMInterface.setPushEnabled(ctx, true);
         push("t5", "whizAppDeepLink", "app://section?id=4");
@@ -97,7 +102,7 @@ public class PushMessageHandlerTest {
 
         open(a, n.get("t5"));
         assertTrue(AppRun.waitUntil(() -> SectionHandler.getCurrentSection().mSectionId == 4, 10000));
-        assertEquals(2, shadowOf(nm).getAllNotifications().size());
+        assertEquals(2, pushes().size());
         assertTrue(AppRun.waitUntil(() -> server.requests().contains("GET /track/opened"), 5000));
         open(a, n.get("t7"));
         assertTrue(AppRun.waitUntil(() -> AudioServiceTest.playing("WCVB Classic Rock"), 5000));
@@ -129,6 +134,8 @@ public class PushMessageHandlerTest {
     public void consentDialogBeforeAndroid13SetsPushThenTheChainGoesOn() throws Exception {
         UserPrefs.setUserConsentAccepted(true);
         ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        // Installed, the app holds its own signature permission, which the radio's receiver needs before 13.
+        shadowOf((Application) ctx).grantPermissions(ctx.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
         try {
             AppRun.start();
         } finally {

@@ -25,10 +25,20 @@ public class AlarmReceiverTest {
     @Test
     public void alarmPlaysTheRadioAndItsSheetStopsOrSnoozesIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SectionFrontActivity sfa = AppRun.start();
+        var c = AppRun.start(null);
+        SectionFrontActivity sfa = c.get();
+        sfa.findViewById(R.id.miniPlayerPlayPause).performClick(); // the radio that started with the app
+        assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
         new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
         assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying() && sheet(sfa) != null, 5000));
         assertTrue(AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl().endsWith("/audio/live.mp3"));
+        sheet(sfa).getDialog().findViewById(R.id.alarmStop).performClick();
+        assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
+
+        c.pause().stop(); // in the background the alarm wakes the app, which plays the radio too
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        c.newIntent(AppRun.waitForStarted(SectionFrontActivity.class)).restart().resume();
+        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying() && sheet(sfa) != null, 5000));
         sheet(sfa).getDialog().findViewById(R.id.alarmStop).performClick();
         assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
 
