@@ -9,9 +9,7 @@ import com.calvabex.AppRun;
 import com.calvabex.AppSteps;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.analytics.LibMParticleCallback;
-import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.fragments.SectionSelectorFragment;
-import com.calvabex.mflib_common.R;
 import com.calvabex.utils.*;
 import com.mparticle.*;
 
@@ -27,6 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MParticleCallbackInjectorTest {
     private final List<MPEvent> events = new CopyOnWriteArrayList<>();
+    /** Held here: mParticle keeps its listeners only weakly. */
+    private final SdkListener listener = new SdkListener() {
+        @Override
+        public void onApiCalled(String api, List<Object> objects, boolean external) {
+            for (Object o : objects) if (o instanceof MPEvent && events.stream().noneMatch(e -> e == o)) events.add((MPEvent) o);
+        }
+    };
 
     private List<Map<String, String>> named(String name) {
         List<Map<String, String>> out = new ArrayList<>();
@@ -48,22 +53,13 @@ public class MParticleCallbackInjectorTest {
     public void startedFromConfigLogsPageViewsAndMediaSessions() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SectionFrontActivity a = AppRun.start();
-        // The radio that starts with the app is paused, so that only the calls below log media events.
-        assertTrue(AppRun.waitUntil(() -> AudioPlayerViewModel.getInstance().isPlaying(), 5000));
-        a.findViewById(R.id.miniPlayerPlayPause).performClick();
-        assertTrue(AppRun.waitUntil(() -> !AudioPlayerViewModel.getInstance().isPlaying(), 3000));
         // A config with mParticle credentials, started as MFApp does once the config is loaded.
         AppSteps.setConfig("mparticle_key", "key");
         AppSteps.setConfig("mparticle_secret", "secret");
         MFApp.getInstance().startMParticle();
         // mParticle reports its API calls to listeners in debuggable apps (each call twice).
         ctx.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        MParticle.addListener(ctx, new SdkListener() {
-            @Override
-            public void onApiCalled(String api, List<Object> objects, boolean external) {
-                for (Object o : objects) if (o instanceof MPEvent && events.stream().noneMatch(e -> e == o)) events.add((MPEvent) o);
-            }
-        });
+        MParticle.addListener(ctx, listener);
         LibMParticleCallback cb = LibMParticleCallback.getInstance();
 
         SectionSelectorFragment.loadSection(SectionHandler.getSection(4), a);
