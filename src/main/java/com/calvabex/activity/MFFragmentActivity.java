@@ -48,6 +48,7 @@ public class MFFragmentActivity extends FragmentActivity {
     protected boolean isSettingsPageOpen = false;
     private ChromeCustomTabsHelper customTabsHelper = null;
     private BroadcastReceiver bottomSheetReceiver = null;
+    private boolean bottomSheetReceiverRegistered = false;
 
     public static int getVisibilityCount() {
         Log.d("MF", "getVisibilityCount() = " + mVisibleActivityCount);
@@ -162,8 +163,9 @@ public class MFFragmentActivity extends FragmentActivity {
         super.onPause();
         Utils.log(getClass().getSimpleName() + "::onPause()");
         AnalyticsManager.pauseTracking(this);
-        if (getResources().getBoolean(R.bool.enableAlarm) && this.bottomSheetReceiver != null) {
+        if (getResources().getBoolean(R.bool.enableAlarm) && this.bottomSheetReceiver != null && this.bottomSheetReceiverRegistered) {
             MFApp.getContext().unregisterReceiver(this.bottomSheetReceiver);
+            this.bottomSheetReceiverRegistered = false;
         }
     }
 
@@ -174,6 +176,7 @@ public class MFFragmentActivity extends FragmentActivity {
         if (getResources().getBoolean(R.bool.enableAlarm) && this.bottomSheetReceiver != null && MFApp.isAppForegrounded()) {
             new AlarmReceiver().stopPlayback(this);
             MFApp.getContext().registerReceiver(this.bottomSheetReceiver, new IntentFilter("show_bottom_sheet"));
+            this.bottomSheetReceiverRegistered = true;
             Log.d("AlarmReceiverDebug", "AlarmForeground");
         }
         if (!this.isSettingsPageOpen) {

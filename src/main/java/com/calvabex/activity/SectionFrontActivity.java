@@ -1434,6 +1434,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
                             mAppUpdater.checkForUpdate(this);
                             initGeofenceIfNeeded();
+                        } else {
+                            // Already granted: push is configured as on a grant, and the chain
+                            // goes on with no prompt.
+                            UserPrefs.setWhizPushEnabledFirstTime(1);
+                            onRequestPermissionsResult(REQUEST_CODE_NOTIFICATION, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                                    new int[]{PackageManager.PERMISSION_GRANTED});
+                            return false;
                         }
                         } else {
                         // Before Android 13 an in-app consent dialog is used. Geofence setup
@@ -1453,8 +1460,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                             dialog.setCancelable(false);
                             dialog.show(getSupportFragmentManager(), dialog.getClass().getName());
                         }
-                    // Returns true whenever push is still unconfigured. This includes Android 13
-                    // and later with the permission already granted, where no prompt appears.
+                    // Returns true when a prompt or dialog was put up for unconfigured push.
                     return true;
                 }
                 else if(pushReqWasShown == 0){
@@ -1917,9 +1923,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
         } else {
             // Any other request code is passed to the application only when the first permission
             // is fine or background location. checkFineLocationPermissions(false) requests with
-            // code 0 and lists coarse location first, so that result only reaches super.
-            if(permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
-                    permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+            // code 0 and lists coarse location first, so that result only reaches super. An
+            // interrupted request has empty arrays and reaches only super too.
+            if(permissions.length > 0 && (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                    permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)))
                ((MFApp) getApplication()).baronSdkOnRequestPermissionsResult(requestCode, permissions, grantResults);
 
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -3601,6 +3608,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
                 LiveTVSection.getInstance().initLiveTVFeed(null);
             });
+            executor.shutdown();
         }
     }
 

@@ -188,7 +188,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                if(AppConfig.getLoginType().equals("piano"))
+                if(AppConfig.getLoginType().equals("piano") && isOpenedSite(url))
                     view.loadUrl(strLoginVarsJS);
                 updateNavButtons();
             }
@@ -196,7 +196,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
             @Override
             public void onPageFinished(WebView webview, String url) {
                 super.onPageFinished(webview, url);
-                if(AppConfig.getLoginType().equals("piano"))
+                if(AppConfig.getLoginType().equals("piano") && isOpenedSite(url))
                     webview.loadUrl(strLoginVarsJS);
                 updateNavButtons();
             }
@@ -269,7 +269,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
 
                                     strLoginVarsJS = String.format("javascript: var whizUserId = '%s'; var whizUserAccessToken = '%s'; var whizUserRefreshToken = '%s'; var whizUserAuthorized = '%s'", user_id, access_token, refresh_token, "1");
 
-                                    if(AppConfig.getLoginType().equals("piano"))
+                                    if(AppConfig.getLoginType().equals("piano") && isOpenedSite(view.getUrl()))
                                         view.loadUrl(strLoginVarsJS);
 
                                     setAuthorizationCookies(strUrl);
@@ -439,6 +439,8 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setResult(RESULT_CODE_FAILURE);
+                    finish();
                 } finally {
                     showProgress(false);
                 }
@@ -621,6 +623,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if( requestCode == 202 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED){
+            cancelFileChooser();
             UIUtils.showSnackbarWithDismissActionWithNumberOfLines(findViewById(R.id.root),getString(R.string.read_storage_permission_denied),3);
         }else if(requestCode == 202 && grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             selectImage();
@@ -690,8 +693,10 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                cancelFileChooser();
             }
         });
+        builder.setOnCancelListener(dialog -> cancelFileChooser());
 
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -720,7 +725,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
-            }
+            } else cancelFileChooser();
         }else if(requestCode == 115){
             if(resultCode == RESULT_OK){
                 try {
@@ -733,9 +738,17 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
-            }
+            } else cancelFileChooser();
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The page's file input waits for an answer: a cancelled choice answers it with none. */
+    private void cancelFileChooser() {
+        if( userSelectedFileURIs != null ) {
+            userSelectedFileURIs.onReceiveValue(null);
+            userSelectedFileURIs = null;
+        }
     }
 
     private void setAuthorizationCookies(String url){
@@ -749,6 +762,12 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
         cookieManager.setCookie(url, "whizUserRefreshToken=" + refresh_token );
         cookieManager.setCookie(url, "whizUserAuthorized=1" );
         mWebView.post(() ->  CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true));
+    }
+
+    /** The login variables go only to pages of the site this screen opened, the one the login cookies are set for. */
+    private boolean isOpenedSite(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && mUrl != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
     }
 
     private String getQueryParameter(Uri uri, String key){

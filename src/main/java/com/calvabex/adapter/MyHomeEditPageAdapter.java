@@ -356,8 +356,10 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
 
             ivAddRemoveButton.setOnClickListener(view -> {
                         // The position is read at click time, because moves shift rows without
-                        // rebinding them.
+                        // rebinding them. A full refresh leaves it unknown until the next layout.
                         int position1 = getBindingAdapterPosition();
+                        if (position1 == RecyclerView.NO_POSITION)
+                            return;
                         onSelectionChanged(position1);
 
                         Utils.vibrate(ivAddRemoveButton.getContext());

@@ -150,8 +150,10 @@ public class AudioSectionFrontFragment extends MFFragment
 
         AppCompatTextView tvPlayLatest = rootView.findViewById(R.id.tvPlayLatest);
         tvPlayLatest.setOnClickListener((v) -> {
-            // Plays media index 0 of the first item in the section.
-            playAudio(SectionContentModel.getInstance().getContentList().get(0), 0);
+            // Plays media index 0 of the first item in the section, when it has one.
+            ArrayList<ContentTable.ContentItem> contentItems = SectionContentModel.getInstance().getContentList();
+            if (contentItems != null && contentItems.size() > 0)
+                playAudio(contentItems.get(0), 0);
         });
         tvPlayLatest.setTextColor(AppConfig.getAppColorScheme());
         TextViewCompat.setCompoundDrawableTintList(tvPlayLatest, ColorStateList.valueOf(AppConfig.getAppColorScheme()));
@@ -503,9 +505,12 @@ public class AudioSectionFrontFragment extends MFFragment
     }
 
     /**
-     * Download threads call this, so off the main thread the redraw is posted to the view.
+     * Download threads call this, so off the main thread the redraw is posted to the view. An
+     * empty section has no adapter to redraw.
      */
     private void refreshRecyclerView() {
+        if (recyclerView.getAdapter() == null)
+            return;
         if(Looper.myLooper() != Looper.getMainLooper()) {
             rootView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
         } else {

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Space;
@@ -245,11 +247,13 @@ public class SectionFrontFragment extends MFFragment {
 
     public void refreshAdapters() {
         if (isVisible()) {
-            // Notifies only the adapter currently attached. The other adapter field may hold an
-            // older instance.
-            if (mListView.getAdapter() instanceof TimelineAdapter)
+            // Notifies only the adapter currently attached, which the list wraps with its header
+            // space. The other adapter field may hold an older instance.
+            Adapter adapter = mListView.getAdapter() instanceof HeaderViewListAdapter
+                    ? ((HeaderViewListAdapter) mListView.getAdapter()).getWrappedAdapter() : mListView.getAdapter();
+            if (adapter instanceof TimelineAdapter)
                 timelineAdapter.notifyDataSetChanged();
-            else if (mListView.getAdapter() instanceof SectionFrontAdapter)
+            else if (adapter instanceof SectionFrontAdapter)
                 sectionFrontAdapter.notifyDataSetChanged();
         }
     }

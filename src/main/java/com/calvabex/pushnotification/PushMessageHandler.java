@@ -230,12 +230,13 @@ public class PushMessageHandler {
 					}
 				} else if (authority.equalsIgnoreCase("video")) {
 					String videoId = uri.getQueryParameter("nopreroll");
-					if (videoId != null && videoId.equals("1")) {
-						Set<String> queryParameterNames = uri.getQueryParameterNames();
+					if (videoId != null && videoId.equals("1") && pushData.storyUrl != null) {
+						// The separator depends on the video URL's own query.
+						Set<String> queryParameterNames = Uri.parse(pushData.storyUrl).getQueryParameterNames();
 						if (queryParameterNames == null || queryParameterNames.size() == 0) {
-							pushData.storyUrl += "&nopreroll=1";
-						} else {
 							pushData.storyUrl += "?nopreroll=1";
+						} else {
+							pushData.storyUrl += "&nopreroll=1";
 						}
 					}
 					// Set whether or not nopreroll is present.

@@ -174,6 +174,7 @@ public class SectionHandler {
 					LiveTVSection.getInstance().initLiveTVFeed(newsSection);
 					LiveTVSection.getInstance().setDownloading(false);
 				});
+				executor.shutdown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

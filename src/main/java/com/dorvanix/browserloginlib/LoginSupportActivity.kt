@@ -38,12 +38,17 @@ class LoginSupportActivity : AppCompatActivity() {
         if (TextUtils.isEmpty(userId)) {
             userId = ""
         }
-        BrowserLoginApplication.loginResponseListener?.onLoginSuccess(
-            accessToken,
-            refreshToken,
-            userJson,
-            userId
-        )
+        // A redirect without an access token (access denied, a provider error) is a failed login.
+        if (TextUtils.isEmpty(accessToken)) {
+            BrowserLoginApplication.loginResponseListener?.onLoginFailure()
+        } else {
+            BrowserLoginApplication.loginResponseListener?.onLoginSuccess(
+                accessToken,
+                refreshToken,
+                userJson,
+                userId
+            )
+        }
         finish()
     }
 

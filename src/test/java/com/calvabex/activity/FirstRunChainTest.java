@@ -91,6 +91,15 @@ public class FirstRunChainTest {
     }
 
     @Test
+    public void notificationsAlreadyAllowedConfigurePushAndTheChainGoesOn() throws Exception {
+        UserPrefs.setUserConsentAccepted(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SectionFrontActivity a = AppRun.start();
+        assertNotNull(find(a, CCPAMessageDialogFragment.class));
+        assertEquals(a.getResources().getInteger(R.integer.pushEnabled), UserPrefs.getWhizPushEnabled());
+    }
+
+    @Test
     public void consentDeclineFinishesTheApp() throws Exception {
         SectionFrontActivity a = AppRun.start();
         click(find(a, UserConsentBottomSheetDialogFragment.class), R.id.consentDecline);
@@ -145,6 +154,7 @@ public class FirstRunChainTest {
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         grant(a, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         assertEquals(AppRun.BASE + "/geofence/0/", MFApp.getInstance().getGeofenceUrl());
+        a.onRequestPermissionsResult(0, new String[0], new int[0]); // a location request that was interrupted
 
         // A failed mandatory update clears the date and asks the store again.
         a.onActivityResult(106, ActivityResult.RESULT_IN_APP_UPDATE_FAILED, null);

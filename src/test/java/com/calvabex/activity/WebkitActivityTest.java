@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -86,6 +88,21 @@ public class WebkitActivityTest {
         shadowOf(web).receiveResult(camera, -1, null);
         assertArrayEquals(new Uri[]{photo}, chosen[0]);
 
+        // A choice given up on (permission denied, dialog or picker cancelled) answers the page with none.
+        String[] answers = {""};
+        ValueCallback<Uri[]> answer = uris -> answers[0] += uris + " ";
+        chrome.onShowFileChooser(null, answer, null);
+        web.onRequestPermissionsResult(202, new String[]{"camera"}, new int[]{-1});
+        chrome.onShowFileChooser(null, answer, null);
+        web.onRequestPermissionsResult(202, new String[]{"camera"}, granted);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        chrome.onShowFileChooser(null, answer, null);
+        web.onRequestPermissionsResult(202, new String[]{"camera"}, granted);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, 0, null);
+        assertEquals("null null null ", answers[0]);
+
         String[] allowed = {null};
         chrome.onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> allowed[0] = origin + allow);
         assertEquals(203, shadowOf(web).getLastRequestedPermission().requestCode);
@@ -112,8 +129,14 @@ public class WebkitActivityTest {
         assertTrue(AppRun.server().requests().contains("POST /authorize {\"refresh_token\":\"rt-alice-0001\"}"));
         assertEquals("at-alice-0001", UserPrefs.getAccessToken());
         assertEquals(4102444800000L, new ProductsTable().getExpireDate("PREMIUM"));
-        open(new Intent().putExtra("WebKitUrl", BASE + "/web/faq.html"));
+        WebkitActivity faq = open(new Intent().putExtra("WebKitUrl", BASE + "/web/faq.html"));
         assertTrue(CookieManager.getInstance().getCookie(BASE + "/web/faq.html").contains("whizUserId=alice"));
+        WebView view = faq.findViewById(R.id.webkit);
+        page(faq).getWebViewClient().onPageStarted(view, "https://elsewhere.example/", null); // the login variables: the publisher's pages only
+        page(faq).getWebViewClient().onPageFinished(view, "https://elsewhere.example/");
+        assertEquals(BASE + "/web/faq.html", page(faq).getLastLoadedUrl());
+        page(faq).getWebViewClient().onPageFinished(view, BASE + "/web/help.html");
+        assertTrue(page(faq).getLastLoadedUrl().startsWith("javascript: var whizUserId = 'alice'"));
 
         web = open(login);
         follow(web, callback + "rt-unknown");

@@ -2,7 +2,14 @@ package com.calvabex.adapter;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvabex.AppRun;
 import com.calvabex.database.SectionTable;
+import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 
 import org.junit.Test;
@@ -30,5 +37,18 @@ public class MyHomeEditPageAdapterTest {
         assertEquals("[News, [News] Local, Podcasts]", edit.getSelectedSections().toString());
         assertTrue(edit.onRowMoved(5, 1));
         assertEquals("[[News] Breaking News, News, [News] Local, Podcasts]", edit.getSelectedSections().toString());
+
+        // A second quick tap, before the refresh is laid out, finds no row and changes nothing.
+        var host = Robolectric.buildActivity(Activity.class).setup().get();
+        var rows = new RecyclerView(host);
+        rows.setLayoutManager(new LinearLayoutManager(host));
+        var tapped = new MyHomeEditPageAdapter(holder -> { });
+        rows.setAdapter(tapped);
+        host.setContentView(rows);
+        AppRun.idle(200);
+        var remove = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivAddRemoveButton);
+        remove.performClick();
+        remove.performClick();
+        assertEquals("[News, [News] Local]", tapped.getSelectedSections().toString());
     }
 }

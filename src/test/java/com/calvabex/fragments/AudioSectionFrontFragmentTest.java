@@ -19,6 +19,7 @@ import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.AudioDownloadsTable.AudioDownloadItem;
 import com.calvabex.mflib_common.R;
+import com.calvabex.model.SectionContentModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSectionFrontFragmentTest {
@@ -73,6 +75,21 @@ public class AudioSectionFrontFragmentTest {
         assertTrue(waitUntil(() -> nowPlaying().endsWith("/episode_503_2.mp3"), 5000));
         row(2, R.id.ivEpisodePlay).performClick();
         assertTrue(waitUntil(() -> nowPlaying().isEmpty(), 3000));
+    }
+
+    @Test
+    public void anEmptySectionTakesPlayerUpdatesAndPlayLatestPlaysNothing() throws Exception {
+        open(0);
+        SectionContentModel model = SectionContentModel.getInstance();
+        model.setData(model.getSection(), new ArrayList<>(), 0);
+        sfa.getSupportFragmentManager().beginTransaction().detach(front).commitNow();
+        sfa.getSupportFragmentManager().beginTransaction().attach(front).commitNow();
+        sfa.findViewById(R.id.miniPlayerPlayPause).performClick(); // the radio that started with the app
+        assertTrue(waitUntil(() -> !vm.isPlaying(), 3000));
+        front.requireView().findViewById(R.id.tvPlayLatest).performClick();
+        idle(300);
+        assertEquals("", nowPlaying());
+        assertEquals(View.VISIBLE, front.requireView().findViewById(R.id.emptyMsg).getVisibility());
     }
 
     @Test

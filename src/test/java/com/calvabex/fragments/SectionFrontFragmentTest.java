@@ -32,6 +32,12 @@ public class SectionFrontFragmentTest {
                 text(a, R.id.lastUpdated));
 
         android.widget.ListView list = a.findViewById(R.id.sfListView);
+        int[] redrawn = {0};
+        list.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+            public void onChanged() { redrawn[0]++; }
+        });
+        ((SectionFrontFragment) a.getSupportFragmentManager().findFragmentByTag("SectionFrontFragment")).refreshAdapters();
+        assertEquals(1, redrawn[0]); // the rows' adapter, behind the list's header space
         list.setSelection(4);
         AppRun.idle(300);
         assertTrue(list.getFirstVisiblePosition() > 0);

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calvabex.AppRun;
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.WebkitActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.mflib_common.R;
 
@@ -25,6 +26,8 @@ public class AlarmReceiverTest {
     @Test
     public void alarmPlaysTheRadioAndItsSheetStopsOrSnoozesIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // A screen resumed before the app counts as foregrounded has no sheet receiver to drop when it pauses.
+        Robolectric.buildActivity(WebkitActivity.class, new Intent().putExtra("WebKitUrl", "/nativeapp/credits")).create().resume().pause();
         var c = AppRun.start(null);
         SectionFrontActivity sfa = c.get();
         sfa.findViewById(R.id.miniPlayerPlayPause).performClick(); // the radio that started with the app

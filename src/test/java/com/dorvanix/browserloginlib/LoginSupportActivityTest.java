@@ -39,6 +39,10 @@ public class LoginSupportActivityTest {
         login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://login?access_token=a1&refresh_token=r1&user=%7B%7D&id=7")));
         assertEquals("a1|r1|{}|7", heard.toString());
         assertTrue(login.get().isFinishing());
+
+        heard.setLength(0);
+        openLoginTab().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("app://login?error=access_denied")));
+        assertEquals("cancelled", heard.toString());
     }
 
     @Test

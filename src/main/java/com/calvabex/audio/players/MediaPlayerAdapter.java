@@ -254,6 +254,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
                 Log.d("TEST", "MediaPlayerAdapter.playAudio: playbackerror");
                 e.printStackTrace();
                 onError(mMediaPlayer, 0, 0);
+                return;
             }
         } else {
             Log.d("TEST", "MediaPlayerAdapter.playAudio: resume()");

@@ -168,8 +168,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter
                 AudioPlayerViewModel.getInstance().setMediaMetadata(mCurrentMedia);
                 return;
             }
-            return;
-
+            // A stop released the player: the same media is played again below.
         }
 
         // mCurrentMedia must be assigned before playAudio(), because playAudio() recreates the
@@ -188,7 +187,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter
     private void playAudio(String audioUrl) {
         Log.d("TEST", "MediaPlayerAdapter.playAudio: START");
 
-        if(audioUrl.equals(mAudioUrl)) {
+        if(audioUrl.equals(mAudioUrl) && mMediaPlayer != null) {
             Log.d("TEST", "MediaPlayerAdapter.playAudio: resume()");
             if(!isPlaying()) {
                 play();
