@@ -17,6 +17,10 @@ import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageFragmentTest {
+    private static boolean listShown(android.app.Activity a) {
+        return AppRun.waitUntil(() -> ((ViewGroup) a.findViewById(R.id.sfListFragmentContainer)).getChildCount() > 0, 5000);
+    }
+
     @Test
     public void menuLoadsThePickedSectionAndCloses() throws Exception {
         var a = start(null).get();
@@ -48,7 +52,9 @@ public class SettingsPageFragmentTest {
 
         var b = start(null).get();
         openMenu(b).performItemClick(null, 1, 1); // My Home, then Top Stories again: Back brings My Home up
+        assertTrue(AppRun.waitUntil(() -> "My Home".equals(text(b, R.id.sectionName)), 5000));
         openMenu(b).performItemClick(null, 0, 0);
+        assertTrue(listShown(b)); // its load is done: no late load puts the list back after Back
         assertTrue(shows(b, "City council approves new riverside park"));
         b.onBackPressed();
         AppRun.idle(500);
@@ -58,6 +64,7 @@ public class SettingsPageFragmentTest {
 
         var home = start("sections_home.json").get(); // the home page comes up in the same way
         SectionHandler.loadSection(SectionHandler.getSection(41), true);
+        assertTrue(listShown(home));
         assertTrue(shows(home, "Library extends weekend hours"));
         home.onBackPressed();
         AppRun.idle(500);
