@@ -1410,7 +1410,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
     /**
      * Displays the notification permission request or consent dialog
      * if push has not been configured yet.
-     * @return true if push was not configured else false.
+     * @return true if a prompt or dialog was put up for unconfigured push, else false.
      */
     private boolean showPushConfirmationDialog(){
         // Nothing happens unless R.string.pushSystem has text.
