@@ -4,11 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -115,8 +119,7 @@ public class MFFragmentActivity extends FragmentActivity {
     protected void setPortraitOnlyOnPhone() {
         if (MFApp.isPhone()) {
             try {
-                // 1 is SCREEN_ORIENTATION_PORTRAIT.
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -129,13 +132,11 @@ public class MFFragmentActivity extends FragmentActivity {
         Utils.log(getClass().getSimpleName() + "::onCreate()");
         Blueconic.init(this);
         if (UIUtils.isKindleFire()) {
-            // Feature 1 is FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN. The feature must be
-            // requested before any content is set.
-            requestWindowFeature(1);
-            getWindow().addFlags(1024);
+            // The feature must be requested before any content is set.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        // -16777216 is opaque black (0xFF000000).
-        getWindow().setStatusBarColor(-16777216);
+        getWindow().setStatusBarColor(Color.BLACK);
         if (getResources().getBoolean(R.bool.enableAlarm)) {
             // The receiver exists only when alarms are enabled. It is registered in onResume and
             // unregistered in onPause.
@@ -282,8 +283,7 @@ public class MFFragmentActivity extends FragmentActivity {
     }
 
     public void showToast(final String toastMessage) {
-        // Off the main thread the call re-posts itself to the UI thread. The duration 1 is
-        // Toast.LENGTH_LONG.
+        // Off the main thread the call re-posts itself to the UI thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -292,13 +292,13 @@ public class MFFragmentActivity extends FragmentActivity {
             });
             return;
         }
-        Toast.makeText(this, toastMessage, 1).show();
+        Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
     }
 
     public void showToastOnUiThread(final String toastMessage) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(MFFragmentActivity.this, toastMessage, 1).show();
+                Toast.makeText(MFFragmentActivity.this, toastMessage, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -1656,9 +1656,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                     restartApp();
                 }
                 break;
-            case 105:
-                // For 105, a cancel stores the current time as the last check date, while success
-                // and failure store 0.
+            case AppUpdateHelper.REQUEST_CODE_FLEXIBLE:
+                // For a flexible update, a cancel stores the current time as the last check date,
+                // while success and failure store 0.
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.log("App updated successfully");
                     UserPrefs.setAppUpdateCheckedDate(0);
@@ -1672,9 +1672,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                     UserPrefs.setAppUpdateCheckedDate(0);
                 }
                 break;
-            case 106:
-                // For 106, the check date is always reset. A cancel offers to resume the update or
-                // exit the app, and a failure restarts the check at once.
+            case AppUpdateHelper.REQUEST_CODE_IMMEDIATE:
+                // For an immediate update, the check date is always reset. A cancel offers to resume
+                // the update or exit the app, and a failure restarts the check at once.
                 UserPrefs.setAppUpdateCheckedDate(0);
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.log("App updated successfully");
@@ -2206,8 +2206,9 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
         ContentTable.ContentItem contentItem = contentList.get(index);
         int subscriptionStatus = Subscription.getStatus(SectionFrontActivity.this, contentItem);
 
-        // Status 2 opens the content directly. Otherwise the paymeter or the login decides.
-        if (subscriptionStatus == 2) {
+        // A subscribed status opens the content directly. Otherwise the paymeter or the login
+        // decides.
+        if (subscriptionStatus == Subscription.STATUS_SUBSCRIBED) {
             showContent(index);
         }
         else{

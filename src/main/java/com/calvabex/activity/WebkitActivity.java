@@ -599,7 +599,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             userSelectedFileURIs = filePathCallback;
 
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13 or higher
                 //check for permission
                 if (ContextCompat.checkSelfPermission(WebkitActivity.this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED &&

@@ -325,9 +325,8 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
                     boolean isParentAddedBefore = false;
                     for (int i = 1; i < allSectionsList.size(); i++) {
                         Object obj = allSectionsList.get(i);
-                        // The value 2 is MORE_TOPICS_HEADER, so the scan covers only the selected
-                        // block.
-                        if (obj instanceof Integer && (int) obj == 2) {
+                        // The scan covers only the selected block.
+                        if (obj instanceof Integer && (int) obj == MORE_TOPICS_HEADER) {
                             // we reached to more section section
                             break;
                         }

@@ -66,7 +66,7 @@ public class AudioService extends MediaBrowserServiceCompat {
         setSessionToken(mSession.getSessionToken());
         mMediaPlayerAdapter = new MediaPlayerAdapter(this, mListener);
         mPlayback = mMediaPlayerAdapter;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Audio playback", NotificationManager.IMPORTANCE_LOW));
         }

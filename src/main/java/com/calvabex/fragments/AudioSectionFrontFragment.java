@@ -310,13 +310,13 @@ public class AudioSectionFrontFragment extends MFFragment
 
     /**
      * A mediaSeqNumber of -1 means the item itself is the audio, not an entry of its media list.
-     * Only a subscription status of 2 allows the download; any other status opens the login page.
+     * Only STATUS_SUBSCRIBED allows the download; any other status opens the login page.
      * The list is refreshed on every path.
      */
     @Override
     public void downloadAudio(ContentTable.ContentItem contentItem, int mediaSeqNumber) {
         if(MFApp.isOnline()) {
-            if(Subscription.getStatus(getContext(), contentItem) == 2) {
+            if(Subscription.getStatus(getContext(), contentItem) == Subscription.STATUS_SUBSCRIBED) {
                 JSONObject jsonObject = null;
                 String audioUrl = "", title = "", thumbnailUrl = "";
                 if (mediaSeqNumber != -1) {

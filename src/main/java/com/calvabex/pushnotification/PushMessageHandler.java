@@ -596,7 +596,7 @@ public class PushMessageHandler {
 		}
 		else if(pushData.pushType == 8) {
             resultIntent = new Intent(context, VideoPlayerActivity.class);
-			resultIntent.putExtra("VIDEO_ORIGIN", 3); // Opened from push
+			resultIntent.putExtra("VIDEO_ORIGIN", VideoPlayerActivity.ORIGIN_PUSH);
 			resultIntent.putExtra("VIDEO_TITLE", title);
 			resultIntent.putExtra("VIDEO_URL", pushData.storyUrl);
 			resultIntent.putExtra("SHARE_URL", "");

@@ -148,8 +148,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter
             if (mMediaPlayer != null) {
                 // User just clicked Play on the audio that is already playing/paused.
                 Log.e("MFDEBUG", "TritonPlayerAdapter.TritonPlayerAdapter.playFromMedia() audio NOT changed. Resume playback");
-                // 203: Triton player is playing
-                if (mMediaPlayer.getState() == 203) {
+                if (mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING) {
                     Log.e("MFDEBUG", "TritonPlayerAdapter.playFromMedia() ALREADY PLAYING...PAUSE");
                     onPause();
                 } else {
@@ -258,8 +257,7 @@ public final class TritonPlayerAdapter extends PlayerAdapter
 
     @Override
     public boolean isPlaying() {
-        // 203: Triton player is playing
-        return mMediaPlayer != null && mMediaPlayer.getState() == 203;
+        return mMediaPlayer != null && mMediaPlayer.getState() == MediaPlayer.STATE_PLAYING;
     }
 
     @Override
@@ -429,13 +427,15 @@ public final class TritonPlayerAdapter extends PlayerAdapter
     }
 
     private long getBasicActions() {
-        return 3150L;
+        return PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+                | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_REWIND
+                | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE;
     }
 
     public boolean onError(TritonPlayer mp, int what, int extra) {
         // Only this code recreates the player. Every error is still reported as STATE_ERROR and
         // clears the view model's playing flag.
-        if (what == 100)
+        if (what == android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED)
         {
             // Release
             release();
@@ -494,27 +494,27 @@ public final class TritonPlayerAdapter extends PlayerAdapter
             // Map Triton player states to playback states
             switch (state) {
 
-                case 201: {
+                case MediaPlayer.STATE_CONNECTING: {
                     tempState = PlaybackStateCompat.STATE_CONNECTING;
                     break;
                 }
 
-                case 202: {
+                case MediaPlayer.STATE_ERROR: {
                     tempState = PlaybackStateCompat.STATE_ERROR;
                     break;
                 }
 
-                case 203: {
+                case MediaPlayer.STATE_PLAYING: {
                     tempState = PlaybackStateCompat.STATE_PLAYING;
                     break;
                 }
 
-                case 205: {
+                case MediaPlayer.STATE_STOPPED: {
                     tempState = PlaybackStateCompat.STATE_STOPPED;
                     break;
                 }
 
-                case 206: {
+                case MediaPlayer.STATE_PAUSED: {
                     tempState = PlaybackStateCompat.STATE_PAUSED;
                     break;
                 }
