@@ -369,7 +369,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                         if (newsSection != null) {
                             //radio sections are logged with the handle of the first favorite station
                             String sectionName = newsSection.mSectionType == 14 && StationsModel.getInstance() != null
-                                    ? ((Station) StationsModel.getInstance().getFavoriteStationsList().get(0)).getHandleId()
+                                    ? StationsModel.getInstance().getFavoriteStationsList().get(0).getHandleId()
                                     : newsSection.mLabel;
 
                             FBAnalytics.EventBuilder evtBuilder = new FBAnalytics.EventBuilder();

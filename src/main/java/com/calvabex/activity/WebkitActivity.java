@@ -116,9 +116,9 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
             }
         }
 
-        rootView = (RelativeLayout) findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
 
-        mTitleView = (TextView) findViewById(android.R.id.title) ;
+        mTitleView = findViewById(android.R.id.title) ;
         mTitleView.setText(mTitle);
 
         String section = intent.getStringExtra("Section");
@@ -144,14 +144,14 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
     }
 
     private void updateNavButtons() {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (mWebView.canGoBack()) {
             imageButton.setColorFilter(AppConfig.getAppColorScheme());
         } else {
             imageButton.setColorFilter(0xCC777777, PorterDuff.Mode.SRC_ATOP);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (mWebView.canGoForward()) {
             imageButton.setColorFilter(AppConfig.getAppColorScheme());
         } else {
@@ -160,7 +160,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
     }
 
     private void setupWebView(final String strUrl) {
-        mWebView = (WebView) findViewById(R.id.webkit);
+        mWebView = findViewById(R.id.webkit);
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         webChromeClient = new FullScreenWebChromeClient();
@@ -300,7 +300,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
                     LibMParticleCallback.getInstance().bindWebSdk(mWebView);
 
                 mWebView.loadUrl(url);
-                ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+                ImageButton imageButton = findViewById(R.id.prev);
                 imageButton.setColorFilter(AppConfig.getAppColorScheme());
                 return true;
             }

@@ -187,11 +187,11 @@ public class SectionFrontFragment extends MFFragment {
          */
         rootView.setOnClickListener((v) -> {
         });
-        mListView = (ListView) rootView.findViewById(R.id.sfListView);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        mListView = rootView.findViewById(R.id.sfListView);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshButton = rootView.findViewById(R.id.refresh);
-        btnSelectTimelineSections = (ImageView) rootView.findViewById(R.id.selectTimelineSections);
-        tvEmptyMsg = (TextView) rootView.findViewById(R.id.emptyMsg);
+        btnSelectTimelineSections = rootView.findViewById(R.id.selectTimelineSections);
+        tvEmptyMsg = rootView.findViewById(R.id.emptyMsg);
 
         mListView.setOnItemClickListener(null);
 
