@@ -441,11 +441,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                                         // observer and fires only on a true result.
                                         AudioPlayerViewModel.getInstance().setSubscriptionValidated(false);
 
-                                        int newsSectionId = sectionId;
                                         //check subscription before starting player
-                                        if(newsSectionId > 0){
+                                        if(sectionId > 0){
                                             SectionHandler.NewsSection radioSection =
-                                                    SectionHandler.getSection(newsSectionId);
+                                                    SectionHandler.getSection(sectionId);
                                             if(radioSection != null) {
                                                 // The subscription target depends on the section
                                                 // type. Type 14 checks the StationsModel section.
@@ -3347,8 +3346,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
         floatingButton.setRippleColor(ColorStateList.valueOf(ColorUtils.HSLToColor(hsl)));
 
-        String buttonText = currentSection.mLabel;
-        floatingButton.setText(buttonText);
+        floatingButton.setText(currentSection.mLabel);
         // White text and icon on a dark color, black on a light one.
         floatingButton.setTextColor(isDarkBg? Color.WHITE: Color.BLACK);
 

@@ -716,8 +716,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
         if (requestCode == 201) {
             if(resultCode == RESULT_OK){
                 try {
-                    Uri uri = data.getData();
-                    Uri[] uris = new Uri[]{uri};
+                    Uri[] uris = new Uri[]{data.getData()};
                     if( userSelectedFileURIs != null ) {
                         userSelectedFileURIs.onReceiveValue(uris);
                         userSelectedFileURIs = null;
@@ -729,8 +728,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
         }else if(requestCode == 115){
             if(resultCode == RESULT_OK){
                 try {
-                    Uri uri = newPhotoFilePathUri;
-                    Uri[] uris = new Uri[]{uri};
+                    Uri[] uris = new Uri[]{newPhotoFilePathUri};
                     if( userSelectedFileURIs != null ) {
                         userSelectedFileURIs.onReceiveValue(uris);
                         userSelectedFileURIs = null;

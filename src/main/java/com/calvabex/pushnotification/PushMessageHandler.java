@@ -265,7 +265,6 @@ public class PushMessageHandler {
 		pushData.campaignId = message.getData().get("cid");
 		pushData.sound = message.getData().get("sound");
 
-		String title_tag = MFApp.getContext().getResources().getString(R.string.pushTitleTagName);
 		String summary_tag = MFApp.getContext().getResources().getString(R.string.pushSummaryTagName);
 		pushData.subTitle = message.getData().get(summary_tag);
 
@@ -346,8 +345,7 @@ public class PushMessageHandler {
                                 pushData.pushType = 3; // Single Story
 							}
 						}
-						int secId = (section != null) ? section.mSectionId : 0;
-						pushData.sectionId = secId;
+						pushData.sectionId = (section != null) ? section.mSectionId : 0;
 						foundStory = true;
 						break;
 					}

@@ -236,8 +236,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
                 if(downloadItem != null && downloadItem.getDownloadTimestamp() > 0) {
                     Log.d("TEST", "MediaPlayerAdapter.playAudio: playing offline media");
                     File mp3File = new File(mContext.getFilesDir(), downloadItem.getLocalFilePath());
-                    String uri = mp3File.getPath();
-                    mMediaPlayer.setDataSource(mContext, Uri.parse(uri));
+                    mMediaPlayer.setDataSource(mContext, Uri.parse(mp3File.getPath()));
                 } else {
                     if (MFApp.isOnline()) {
                         Log.d("TEST", "MediaPlayerAdapter.playAudio: playing online media");
