@@ -104,7 +104,7 @@ public class SectionTable {
         public int getInlineAdFrequency() { return inlineAdFrequency; }
         public boolean getUseFeatureStory() { return useFeatureStory; }
         public String getSectionLabel() { return get("label"); }
-        public String getSectionAType() { return get("type"); }
+        public String getSectionType() { return get("type"); }
         public String getSourceUri() { return get("source_uri"); }
         public String getIconUrl() { return get("icon_url"); }
         public void setIconUrl(String iconUrl) { text.put("icon_url", iconUrl); }

@@ -135,8 +135,8 @@ public class SectionHandler {
 		 * this one is picked only where the argument's static type is NewsSection. Both compare
 		 * mSectionId alone.
 		 */
-		public boolean equals(NewsSection Section) {
-			return (Section != null) && this.mSectionId == Section.mSectionId;
+		public boolean equals(NewsSection section) {
+			return (section != null) && this.mSectionId == section.mSectionId;
 		}
 	}
 
@@ -187,30 +187,30 @@ public class SectionHandler {
 			// unrecognized type, yield null and are left out of the list.
 			if (dataSection.canInclude(!MFApp.isPhone())) {
 				int sectionType;
-				String sectionAType = dataSection.getSectionAType();
-				if (sectionAType.equalsIgnoreCase("myhome"))
+				String typeName = dataSection.getSectionType();
+				if (typeName.equalsIgnoreCase("myhome"))
 					sectionType = 17;
-				else if (sectionAType.equalsIgnoreCase("isay"))
+				else if (typeName.equalsIgnoreCase("isay"))
 					sectionType = 5;
-				else if (sectionAType.equalsIgnoreCase("webkit"))
+				else if (typeName.equalsIgnoreCase("webkit"))
 					sectionType = 6;
-				else if (sectionAType.equalsIgnoreCase("list"))
+				else if (typeName.equalsIgnoreCase("list"))
 					sectionType = 2;
-				else if (sectionAType.equalsIgnoreCase("liveaudio"))
+				else if (typeName.equalsIgnoreCase("liveaudio"))
 					sectionType = 3;
-				else if (sectionAType.equalsIgnoreCase("stations"))
+				else if (typeName.equalsIgnoreCase("stations"))
 					sectionType = 14;
-				else if (sectionAType.equalsIgnoreCase("baronweather"))
+				else if (typeName.equalsIgnoreCase("baronweather"))
 					sectionType = 10;
-				else if (sectionAType.equalsIgnoreCase("nativeweather"))
+				else if (typeName.equalsIgnoreCase("nativeweather"))
 					sectionType = 13;
-                else if (sectionAType.equalsIgnoreCase("videochat"))
+                else if (typeName.equalsIgnoreCase("videochat"))
                     sectionType = 16;
-				else if (sectionAType.equalsIgnoreCase("applink"))
+				else if (typeName.equalsIgnoreCase("applink"))
 					sectionType = 20;
-                else if (sectionAType.equalsIgnoreCase("deeplink"))
+                else if (typeName.equalsIgnoreCase("deeplink"))
                     sectionType = 21;
-				else if (sectionAType.equalsIgnoreCase("menu")) {
+				else if (typeName.equalsIgnoreCase("menu")) {
 					// Side effect: any menu row turns the home page on, and with several, the last
 					// one processed sets the title. Nothing here turns it back off.
 					sectionType = 18; //a menu with one or more sections.
@@ -446,9 +446,9 @@ public class SectionHandler {
 			// The timeline section is put first only when no my-home section exists at either
 			// level.
 			if (findSectionByType(17) == null) {
-				NewsSection myHomeSection = TimeLineHelper.getTimelineSection(context);
-				if (myHomeSection != null) {
-					mMainSectionList.add(0, myHomeSection);
+				NewsSection timelineSection = TimeLineHelper.getTimelineSection(context);
+				if (timelineSection != null) {
+					mMainSectionList.add(0, timelineSection);
 				}
 			}
 
