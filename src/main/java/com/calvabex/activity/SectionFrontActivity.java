@@ -1013,12 +1013,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                     String audioUrl = intent.getStringExtra("AudioUrl");
                     if(!TextUtils.isEmpty(audioUrl)){
                         String stationId = intent.getStringExtra("StationId");
-                        boolean isCtaADClicked = intent.getBooleanExtra("NoPreroll", false);
+                        boolean noPreroll = intent.getBooleanExtra("NoPreroll", false);
                         if(StationsModel.getInstance() != null){
                             Station station = StationsModel.getInstance().getStation(stationId);
                             if(station != null) {
                                 AudioLibrary.getInstance().clear();
-                                AudioLibrary.getInstance().addAudioItem(station, isCtaADClicked);
+                                AudioLibrary.getInstance().addAudioItem(station, noPreroll);
 
                                 createAudioPlayerUI();
 
@@ -1211,10 +1211,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
      * label.
      */
     private void showMyHomeFragment(){
-        SectionHandler.NewsSection hpSection = SectionHandler.findSectionByType(17);
-        if(hpSection != null) {
+        SectionHandler.NewsSection myHomeSection = SectionHandler.findSectionByType(17);
+        if(myHomeSection != null) {
             clearSectionFrontFragments();
-            SectionHandler.setCurrentSection(hpSection.mSectionId);
+            SectionHandler.setCurrentSection(myHomeSection.mSectionId);
             SectionContentModel.getInstance().destroy();
 
             if (myHomeSectionFragment == null) {
@@ -1226,7 +1226,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
             findViewById(R.id.timeline_settings_layout).setVisibility(View.GONE);
             TextView sectionName = findViewById(R.id.sectionName);
-            sectionName.setText(hpSection.mLabel);
+            sectionName.setText(myHomeSection.mLabel);
 
             try {
                 if(header != null)
@@ -2442,7 +2442,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
             // The analytics calls run on a separate thread so section changes are not held up.
             if(LibMParticleCallback.getInstance() != null) {
                 String callLetter = "";
-                String zip = "";
+                String location = "";
                 String genre = "";
 
                 //get the station details of the station for this app
@@ -2451,13 +2451,13 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                     Station station = stationsModel.getStationForThisApp();
                     if (station != null) {
                         callLetter = station.getCallLettersCurrent();
-                        zip = station.getLocation();
+                        location = station.getLocation();
                         genre = station.getGenresListAsString();
                     }
                 }
 
                 LibMParticleCallback.getInstance().logPageView(LoginManager.isLoggedIn(), callLetter,
-                        newsSection.mLabel, zip, genre);
+                        newsSection.mLabel, location, genre);
             }
 
             AnalyticsManager.setSection(newsSection.mLabel);
@@ -2726,12 +2726,12 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
     }
 
     private void updateSectionTimestamp(long lastUpdated){
-        TextView sectionName = findViewById(R.id.lastUpdated);
+        TextView lastUpdatedView = findViewById(R.id.lastUpdated);
         SectionHandler.NewsSection section = SectionContentModel.getInstance().getSection();
         ArrayList<ContentTable.ContentItem> contentList = SectionContentModel.getInstance().getContentList();
 
         if(section == null)
-            sectionName.setVisibility(View.GONE);
+            lastUpdatedView.setVisibility(View.GONE);
         else{
             try {
                 Date update = null;
@@ -2740,7 +2740,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                 if (lastUpdated != -1)
                     update = new Date(lastUpdated);
                 else if(contentList == null || contentList.size() == 0)
-                    sectionName.setVisibility(View.GONE);
+                    lastUpdatedView.setVisibility(View.GONE);
                 else{
 
                     if(section.mSectionType == 11){
@@ -2776,15 +2776,15 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
                     SimpleDateFormat timestampSdf = new SimpleDateFormat(pattern, Locale.getDefault());
                     String formattedTimestamp = "Updated: " + timestampSdf.format(update);
-                    sectionName.setVisibility(View.VISIBLE);
-                    sectionName.setText(formattedTimestamp);
+                    lastUpdatedView.setVisibility(View.VISIBLE);
+                    lastUpdatedView.setText(formattedTimestamp);
                 } else {
-                    sectionName.setVisibility(View.GONE);
+                    lastUpdatedView.setVisibility(View.GONE);
                 }
             }
             catch (Exception e){
                 e.printStackTrace();
-                sectionName.setVisibility(View.GONE);
+                lastUpdatedView.setVisibility(View.GONE);
             }
         }
     }
@@ -3312,8 +3312,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
         if(!RemoteConfig.useCustomISay())
             return;
 
-        SectionHandler.NewsSection currentSection = SectionHandler.findSectionByType(5);
-        if(currentSection == null)
+        SectionHandler.NewsSection iSaySection = SectionHandler.findSectionByType(5);
+        if(iSaySection == null)
             return;
 
         int color = AppConfig.getAppColorScheme();
@@ -3346,14 +3346,14 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
 
         floatingButton.setRippleColor(ColorStateList.valueOf(ColorUtils.HSLToColor(hsl)));
 
-        floatingButton.setText(currentSection.mLabel);
+        floatingButton.setText(iSaySection.mLabel);
         // White text and icon on a dark color, black on a light one.
         floatingButton.setTextColor(isDarkBg? Color.WHITE: Color.BLACK);
 
         floatingButton.setIconTint(ColorStateList.valueOf(isDarkBg? Color.WHITE: Color.BLACK));
 
         floatingButton.setOnClickListener(v-> {
-            SectionSelectorFragment.loadSection(currentSection, this);
+            SectionSelectorFragment.loadSection(iSaySection, this);
         });
 
         rootView.addView(floatingButton);

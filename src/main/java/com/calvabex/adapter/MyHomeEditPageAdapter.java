@@ -356,10 +356,10 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
             ivAddRemoveButton.setOnClickListener(view -> {
                         // The position is read at click time, because moves shift rows without
                         // rebinding them. A full refresh leaves it unknown until the next layout.
-                        int position1 = getBindingAdapterPosition();
-                        if (position1 == RecyclerView.NO_POSITION)
+                        int clickedPosition = getBindingAdapterPosition();
+                        if (clickedPosition == RecyclerView.NO_POSITION)
                             return;
-                        onSelectionChanged(position1);
+                        onSelectionChanged(clickedPosition);
 
                         Utils.vibrate(ivAddRemoveButton.getContext());
                     }

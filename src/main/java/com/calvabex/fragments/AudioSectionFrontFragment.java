@@ -367,18 +367,18 @@ public class AudioSectionFrontFragment extends MFFragment
                     // The mParticle download event is sent only when its callback exists. Station
                     // fields stay empty strings when there is no model or no station for this app.
                     if(LibMParticleCallback.getInstance() != null) {
-                        String st, loc, genre;
-                        st = loc = genre = "";
+                        String callLetters, location, genre;
+                        callLetters = location = genre = "";
                         StationsModel stationsModel = StationsModel.getInstance();
                         Station station;
                         if((stationsModel != null) && ((station = stationsModel.getStationForThisApp()) != null)) {
-                            st = station.getCallLettersCurrent();
-                            loc = station.getLocation();
+                            callLetters = station.getCallLettersCurrent();
+                            location = station.getLocation();
                             genre = station.getGenresListAsString();
                         }
                         LibMParticleCallback.getInstance().logPodcastDownload(
-                                LoginManager.isLoggedIn(), st,
-                                contentItem.getTitle(), loc,
+                                LoginManager.isLoggedIn(), callLetters,
+                                contentItem.getTitle(), location,
                                 genre, section.mLabel);
                     }
                 } else {

@@ -229,8 +229,8 @@ public class PushMessageHandler {
 						pushData.storyUrl = uri.toString();
 					}
 				} else if (authority.equalsIgnoreCase("video")) {
-					String videoId = uri.getQueryParameter("nopreroll");
-					if (videoId != null && videoId.equals("1") && pushData.storyUrl != null) {
+					String noPrerollValue = uri.getQueryParameter("nopreroll");
+					if (noPrerollValue != null && noPrerollValue.equals("1") && pushData.storyUrl != null) {
 						// The separator depends on the video URL's own query.
 						Set<String> queryParameterNames = Uri.parse(pushData.storyUrl).getQueryParameterNames();
 						if (queryParameterNames == null || queryParameterNames.size() == 0) {
@@ -556,17 +556,17 @@ public class PushMessageHandler {
 			// Without a stations model or a stationId, the intent stays null and the splash-screen
 			// fallback is used.
 			if (StationsModel.getInstance() != null && stationId != null) {
-				Station ps = StationsModel.getInstance().getStation(stationId);
-				String videoId = uri.getQueryParameter("nopreroll");
-				boolean noPreroll = (videoId != null && videoId.equals("1")) ? true : false; // skip preroll
+				Station station = StationsModel.getInstance().getStation(stationId);
+				String noPrerollValue = uri.getQueryParameter("nopreroll");
+				boolean noPreroll = (noPrerollValue != null && noPrerollValue.equals("1")) ? true : false; // skip preroll
 
                 resultIntent = new Intent(context.getApplicationContext(), SectionFrontActivity.class);
 
 				// With an unknown station, SectionFrontActivity still opens but without PushType
 				// or AudioUrl.
-				if (ps != null) {
+				if (station != null) {
 					resultIntent.putExtra("PushType", 7);
-					resultIntent.putExtra("AudioUrl", ps.getStreamUrlAndroid());
+					resultIntent.putExtra("AudioUrl", station.getStreamUrlAndroid());
 				}
 				resultIntent.putExtra("StationId", stationId);
 				resultIntent.putExtra("SectionId", StationsModel.getInstance().getSection().mSectionId);

@@ -81,9 +81,9 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
         if(mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnErrorListener(this);
-            mMediaPlayer.setOnInfoListener((mediaPlayer, i, i1) -> {
-                Log.e(getClass().getSimpleName(),"onInfo(): "+i +", "+i1);
-                switch (i) {
+            mMediaPlayer.setOnInfoListener((mediaPlayer, what, extra) -> {
+                Log.e(getClass().getSimpleName(),"onInfo(): "+what +", "+extra);
+                switch (what) {
                     case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         // Buffering while offline is reported as an error rather than as buffering
                         // or playing.
@@ -98,7 +98,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements MediaPlay
 
             // playAudio replaces this listener before preparing, so it stays only on a player
             // recreated by onError.
-            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, i) -> Log.e(getClass().getSimpleName(),"onBufferingUpdate(): "+i+"%"));
+            mMediaPlayer.setOnBufferingUpdateListener((mediaPlayer, percent) -> Log.e(getClass().getSimpleName(),"onBufferingUpdate(): "+percent+"%"));
 
             // With an ad manager present, the completed media was the ad. stopAd puts the content
             // metadata back into mCurrentMedia before it is played below.
